@@ -1,0 +1,83 @@
+package app.calderio;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.lang.reflect.Type;
+
+/**
+ * Json parse, serialize and deserialize
+ */
+public class JsonHelper {
+
+    /**
+     * One shared instance. Every String field passes through StringTypeAdapter, in both
+     * directions.
+     */
+    private static Gson gson = new GsonBuilder().c().e().registerTypeAdapterFactory(new StringTypeAdapterFactory<>()).create();
+
+    public static <T> T fromJson(JsonElement jsonElement, Type type) {
+        return gson.fromJson(jsonElement, type);
+    }
+
+    public static String toJson(Object object) {
+        return gson.toJson(object);
+    }
+
+    /**
+     * Registered on the shared Gson. It claims only the String type.
+     */
+    static class StringTypeAdapterFactory<T> implements TypeAdapterFactory {
+
+        @Override
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+
+            // Returning null makes Gson fall back to its other adapters for every non-String type.
+            if (type.c() != String.class) {
+                return null;
+            }
+            return (TypeAdapter<T>) new StringTypeAdapter();
+        }
+    }
+
+    // Reads JSON null strings as empty strings
+    static class StringTypeAdapter extends TypeAdapter<String> {
+
+        @Override
+        public String read(JsonReader in) {
+            return readString(in);
+        }
+
+        @Override
+        public void write(JsonWriter jsonWriter, String value) {
+            writeString(jsonWriter, value);
+        }
+
+        public String readString(JsonReader jsonReader) {
+
+            if (jsonReader.peek() == JsonToken.NULL) {
+                jsonReader.v0();
+                return "";
+            }
+
+            return jsonReader.x0();
+        }
+
+        public void writeString(JsonWriter jsonWriter, String value) {
+
+            if (value == null) {
+                jsonWriter.c0();
+                return;
+            }
+
+            jsonWriter.B0(value);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.callback;
+
+import app.device.DeviceInfo;
+
+/**
+ * Both methods are void, so neither reports success to the caller.
+ */
+public interface ConnectionHandler {
+
+    void reset();
+
+    void send(DeviceInfo info);
+}

@@ -1,0 +1,5 @@
+package ecr.protocol;
+
+public interface ReportHandler {
+    byte[] handle(byte[] data);
+}

@@ -1,0 +1,198 @@
+package mn.mid.mpay;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import app.callback.ConnectionHandler;
+import calderio.device.DeviceInfo;
+import calderio.manager.CaldeRioManager;
+import calderio.manager.ErrorMessage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class BluetoothModule extends ReactContextBaseJavaModule {
+
+    CaldeRioManager caldeRioSdkManager;
+
+    private ArrayList<HashMap<String, String>> deviceList = new ArrayList<>();
+    private final static String DEVICE_NAME = "DEVICE_NAME";
+    private final static String DEVICE_MAC = "DEVICE_MAC";
+
+    private String pairedDeviceName;
+    private String pairedDeviceMac;
+
+
+    public BluetoothModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+        caldeRioSdkManager = CaldeRioManager.getInstance(reactContext);
+
+        if (caldeRioSdkManager.registerCallback(DeviceInfo.DeviceType.BLUETOOTH)) {
+            pairedDeviceName = caldeRioSdkManager.getResponse().getName();
+            pairedDeviceMac = caldeRioSdkManager.getResponse().getMac();
+            for (int i = 0; i < deviceList.size(); i++) {
+                if (pairedDeviceName.equals(deviceList.get(i).get(DEVICE_NAME)) && pairedDeviceMac.equals(deviceList.get(i).get(DEVICE_MAC))) {
+                    deviceList.remove(i);
+                    break;
+                }
+            }
+        } else if (pairedDeviceName != null && pairedDeviceMac != null) {
+            HashMap<String, String> deviceInfo = new HashMap<String, String>();
+            deviceInfo.put(DEVICE_NAME, pairedDeviceName);
+            deviceInfo.put(DEVICE_MAC, pairedDeviceMac);
+            this.deviceList.add(deviceInfo);
+            pairedDeviceName = "";
+            pairedDeviceMac = "";
+        }
+
+    }
+
+    private void sendEvent(ReactApplicationContext reactContext, String eventName, WritableMap params) {
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
+    }
+
+    @Override
+    public String getName() {
+        return "BluetoothModule";
+    }
+
+    @ReactMethod
+    public void isConnected(Promise promise) {
+        promise.resolve(caldeRioSdkManager.registerCallback(DeviceInfo.DeviceType.BLUETOOTH));
+    }
+
+    @ReactMethod
+    public void connectDevice(String deviceUuid, String pin, Promise promise) {
+        new ConnectTask(promise, deviceUuid, pin).execute();
+    }
+
+    @ReactMethod
+    public void getConnectedDeviceName(Promise promise) {
+        promise.resolve(caldeRioSdkManager.getResponse().getName());
+    }
+
+    @ReactMethod
+    public void getConnectedDeviceMac(Promise promise) {
+        promise.resolve(caldeRioSdkManager.getResponse().getMac());
+    }
+
+    @ReactMethod
+    public void searchDevice(Promise promise) {
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            caldeRioSdkManager.waitForEvent(new DiscoverCallback(promise), 10000);
+        } else {
+            if (ContextCompat.checkSelfPermission(
+                    getReactApplicationContext(),
+                    Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(
+                        getReactApplicationContext().getCurrentActivity(),
+                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                        100);
+            } else if (ContextCompat.checkSelfPermission(
+                    getReactApplicationContext(),
+                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(
+                        getReactApplicationContext().getCurrentActivity(),
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        101);
+            } else {
+                caldeRioSdkManager.waitForEvent(new DiscoverCallback(promise), 10000);
+            }
+        }
+    }
+
+    @ReactMethod
+    public void stopSearch() {
+        caldeRioSdkManager.reset();
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    class ConnectTask extends AsyncTask<String, String, String> {
+        int result;
+        String ssid;
+        String password;
+        Promise promise;
+
+
+        public ConnectTask(Promise promise, String deviceId, String tempPassWord) {
+            this.promise = promise;
+            this.ssid = deviceId;
+            this.password = tempPassWord;
+        }
+
+
+        @Override
+        protected String doInBackground(String... params) {
+            DeviceInfo deviceInfo = new DeviceInfo(DeviceInfo.DeviceType.BLUETOOTH, ssid, password);
+
+            int errorCode = caldeRioSdkManager.send(deviceInfo);
+            if (errorCode != 0) {
+                publishProgress("" + errorCode, ErrorMessage.getMessage(errorCode));
+                return null;
+            } else {
+                this.result = errorCode;
+                return null;
+            }
+
+        }
+
+        @Override
+        protected void onPostExecute(String l) {
+            super.onPostExecute(l);
+
+
+            if (this.result == 0) {
+                promise.resolve(this.result);
+            }
+
+        }
+
+        @Override
+        protected void onProgressUpdate(String... values) {
+            super.onProgressUpdate(values);
+            promise.reject(values[0], values[1]);
+            cancel(true);
+        }
+    }
+
+    private class DiscoverCallback implements ConnectionHandler {
+
+        Promise promise;
+
+        DiscoverCallback(Promise promise) {
+            this.promise = promise;
+        }
+
+        @Override
+        public void send(DeviceInfo device) {
+            WritableMap params = Arguments.createMap();
+            params.putString("name", device.getName());
+            params.putString("id", device.getMac());
+
+            sendEvent(getReactApplicationContext(), "discover", params);
+
+        }
+
+        @Override
+        public void reset() {
+            Log.d(">>>", "call discoverComplete");
+        }
+
+    }
+}

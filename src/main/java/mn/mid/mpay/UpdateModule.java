@@ -1,0 +1,55 @@
+package mn.mid.mpay;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.react.bridge.ActivityEventListener;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableMap;
+
+public class UpdateModule extends ReactContextBaseJavaModule implements ActivityEventListener {
+
+  final ReactApplicationContext reactApplicationContext;
+  Promise promise;
+
+  public UpdateModule(ReactApplicationContext reactApplicationContext) {
+    super(reactApplicationContext);
+    this.reactApplicationContext = reactApplicationContext;
+    reactApplicationContext.addActivityEventListener(this);
+  }
+
+  @ReactMethod
+  public void checkUpdate(String appId, String version, final Promise promise) {
+    this.promise = promise;
+    Intent intent = new Intent();
+    intent.setAction("mn.mid.edc.ACTION_UPDATE");
+    intent.setClassName("", "mn.mid.pay.AppUpdateActivity");
+    intent.setFlags(0);
+    intent.putExtra("appId", appId);
+    intent.putExtra("version", version);
+    reactApplicationContext.getCurrentActivity().startActivityForResult(intent,300);
+  }
+
+  @Override
+  public String getName() {
+    return "Update";
+  }
+
+  @Override
+  public void onActivityResult(Activity activity, int i, int i1, Intent data) {
+    if(i==300 && i1 == 200) {
+      WritableMap map = Arguments.createMap();
+      map.putString("result",data.getExtras().getString("result"));
+      promise.resolve(map);
+    }
+  }
+
+  @Override
+  public void onNewIntent(Intent intent) {
+
+  }
+}

@@ -1,0 +1,14 @@
+package serialport;
+
+/**
+ * Codes used here: 1 open, 2 write, 3 read or not open, 9 bad attribute string.
+ */
+public class SerialPortException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    private int exceptionCode = 0;
+
+    public SerialPortException(int exceptionCode) {
+        this.exceptionCode = exceptionCode;
+    }
+}
