@@ -3,6 +3,7 @@ package serialport;
 import android.util.Log;
 
 import android_serialport_api.SerialPortPax;
+import sdk.comm.core.channel.DeviceConnection;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,10 +11,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Holds one serial port opened from a path and an attribute string; open() must succeed before
- * read() or write() work, and close() undoes open().
+ * Holds one serial port opened from a path and an attribute string; connect() must succeed before
+ * receive() or send() work, and disconnect() undoes connect().
  */
-public class SerialPortConnection {
+public class SerialPortConnection implements DeviceConnection {
     private String path;
     private String attributes;
     private int baudRate;
@@ -31,7 +32,7 @@ public class SerialPortConnection {
     public SerialPortConnection(String path, String attributes) {
         this.path = path;
         this.attributes = attributes;
-        // These defaults are overwritten by open(), which always parses the attribute string
+        // These defaults are overwritten by connect(), which always parses the attribute string
         // first.
         baudRate = 115200;
         dataBits = 8;
@@ -54,7 +55,7 @@ public class SerialPortConnection {
             throw new SerialPortException(9);
         }
         // A non-numeric field throws NumberFormatException, and an empty parity field throws
-        // StringIndexOutOfBoundsException; open() does not wrap either.
+        // StringIndexOutOfBoundsException; connect() does not wrap either.
         baudRate = Integer.parseInt(attrs[0].trim());
         dataBits = Integer.parseInt(attrs[1].trim());
         parity = attrs[2].trim().charAt(0);
@@ -62,19 +63,19 @@ public class SerialPortConnection {
     }
 
     /**
-     * read() checks this flag on every pass, so it returns what it has gathered at its next check.
+     * receive() checks this flag on every pass, so it returns what it has gathered at its next check.
      */
-    public void stopReceiving() {
+    public void cancelReceive() {
         receiving = false;
     }
 
-    public void open() throws SerialPortException {
+    public void connect() throws SerialPortException {
         parseAttributes(attributes);
         try {
             serialPort = new SerialPortPax(new File(path), baudRate, dataBits, parity, stopBits, 0);
             outputStream = serialPort.b();
             inputStream = serialPort.a();
-            // Set only after both streams are obtained, so isOpen() is never true for a
+            // Set only after both streams are obtained, so getState() is never CONNECTED for a
             // half-opened port.
             opened = true;
             return;
@@ -92,7 +93,7 @@ public class SerialPortConnection {
         }
     }
 
-    public void close() {
+    public void disconnect() {
         // Flags are cleared first so that a running read loop stops at its next check.
         opened = false;
         receiving = false;
@@ -126,15 +127,15 @@ public class SerialPortConnection {
         inputStream = null;
     }
 
-    public boolean isOpen() {
-        return opened;
+    public ConnectionState getState() {
+        return opened ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
     }
 
     /**
-     * Busy-polls until expectedLength bytes arrive, the read timeout passes or stopReceiving() is
+     * Busy-polls until expectedLength bytes arrive, the read timeout passes or cancelReceive() is
      * called; returns all bytes, a shorter copy, or an empty array.
      */
-    public byte[] read(int expectedLength) {
+    public byte[] receive(int expectedLength) {
         try {
             if (inputStream == null || serialPort == null) {
                 throw new SerialPortException(3);
@@ -143,7 +144,7 @@ public class SerialPortConnection {
             byte[] rdata = new byte[expectedLength];
             int length = 0;
             receiving = true;
-            // The deadline is fixed here, so setReadTimeout only affects later reads; default
+            // The deadline is fixed here, so setTimeout only affects later reads; default
             // 10000 ms.
             long endTime = readTimeout + System.currentTimeMillis();
             try {
@@ -156,7 +157,7 @@ public class SerialPortConnection {
                         break;
                     }
 
-                    // Checked again on each pass because close() on another thread can null these
+                    // Checked again on each pass because disconnect() on another thread can null these
                     // fields mid-loop.
                     if (inputStream != null && serialPort != null) {
                         if (!serialPort.c()) {
@@ -201,7 +202,7 @@ public class SerialPortConnection {
         }
     }
 
-    public void flushInput() {
+    public void reset() {
         // Also stops any read in progress.
         receiving = false;
         if (inputStream != null) {
@@ -218,7 +219,7 @@ public class SerialPortConnection {
         }
     }
 
-    public void write(byte[] wdata) throws SerialPortException {
+    public void send(byte[] wdata) throws SerialPortException {
         if (outputStream == null || serialPort == null) {
             throw new SerialPortException(2);
         }
@@ -236,7 +237,7 @@ public class SerialPortConnection {
         }
     }
 
-    public void setReadTimeout(int readTimeout) {
+    public void setTimeout(int readTimeout) {
         this.readTimeout = readTimeout;
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import util.convert.BytesUtils;
+import sdk.comm.core.util.bytes.BytesUtils;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public class IntentHelper {
         byte[] lengthBytes = new byte[2];
         // The cast keeps only the low 16 bits of the length, so a payload must fit a two-byte
         // length.
-        BytesUtils.shortToBytes((short) payload.length, lengthBytes, 0, BytesUtils.Endian.BIG_ENDIAN);
+        BytesUtils.writeShort((short) payload.length, lengthBytes, 0, BytesUtils.Endian.BIG_ENDIAN);
 
         byte crc = (byte) (lengthBytes[0] ^ lengthBytes[1]);
 

@@ -10,6 +10,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 
 /**
@@ -21,7 +22,7 @@ public class JsonHelper {
      * One shared instance. Every String field passes through StringTypeAdapter, in both
      * directions.
      */
-    private static Gson gson = new GsonBuilder().c().e().registerTypeAdapterFactory(new StringTypeAdapterFactory<>()).create();
+    private static Gson gson = new GsonBuilder().serializeNulls().registerTypeAdapterFactory(new StringTypeAdapterFactory<>()).create();
 
     public static <T> T fromJson(JsonElement jsonElement, Type type) {
         return gson.fromJson(jsonElement, type);
@@ -40,7 +41,7 @@ public class JsonHelper {
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
 
             // Returning null makes Gson fall back to its other adapters for every non-String type.
-            if (type.c() != String.class) {
+            if (type.getRawType() != String.class) {
                 return null;
             }
             return (TypeAdapter<T>) new StringTypeAdapter();
@@ -51,33 +52,33 @@ public class JsonHelper {
     static class StringTypeAdapter extends TypeAdapter<String> {
 
         @Override
-        public String read(JsonReader in) {
+        public String read(JsonReader in) throws IOException {
             return readString(in);
         }
 
         @Override
-        public void write(JsonWriter jsonWriter, String value) {
+        public void write(JsonWriter jsonWriter, String value) throws IOException {
             writeString(jsonWriter, value);
         }
 
-        public String readString(JsonReader jsonReader) {
+        public String readString(JsonReader jsonReader) throws IOException {
 
             if (jsonReader.peek() == JsonToken.NULL) {
-                jsonReader.v0();
+                jsonReader.nextNull();
                 return "";
             }
 
-            return jsonReader.x0();
+            return jsonReader.nextString();
         }
 
-        public void writeString(JsonWriter jsonWriter, String value) {
+        public void writeString(JsonWriter jsonWriter, String value) throws IOException {
 
             if (value == null) {
-                jsonWriter.c0();
+                jsonWriter.nullValue();
                 return;
             }
 
-            jsonWriter.B0(value);
+            jsonWriter.value(value);
         }
     }
 }

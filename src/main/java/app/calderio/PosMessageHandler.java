@@ -1,7 +1,7 @@
 package app.calderio;
 
 import app.callback.PosCallback;
-import app.core.CommandSender;
+import sdk.pos.core.transport.CommandSender;
 import app.calderio.tlv.TlvUtils;
 import app.model.Envelope;
 import app.model.ParamResult;
@@ -20,7 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import util.convert.BytesUtils;
+import sdk.comm.core.util.bytes.BytesUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,11 +45,11 @@ public class PosMessageHandler {
             PosCallback callback,
             JsonObject jsonObject) {
 
-        final int timeout = jsonObject.G("timeout").getAsInt();
+        final int timeout = jsonObject.get("timeout").getAsInt();
 
         ArrayList<Command> resultList = null;
 
-        final JsonArray jsonArray = jsonObject.G("statusList").getAsJsonArray();
+        final JsonArray jsonArray = jsonObject.get("statusList").getAsJsonArray();
         // Without a statusList array the callback is not called, and the reply carries a null
         // command list.
         if (jsonArray != null) {
@@ -57,8 +57,8 @@ public class PosMessageHandler {
             final ArrayList<CardReadResult> cmds = new ArrayList<>();
             for (JsonElement value : jsonArray) {
                 JsonObject json = (JsonObject) value;
-                String strConfigTlv = json.G("configTlv").getAsString();
-                String strEmvTlv = json.G("emvTlv").getAsString();
+                String strConfigTlv = json.get("configTlv").getAsString();
+                String strEmvTlv = json.get("emvTlv").getAsString();
                 ParamMessage message;
 
                 CaldeRioLogger.logWarn("configTlv:" + strConfigTlv + "," + "\n emvTlv:" + strEmvTlv);
@@ -66,7 +66,7 @@ public class PosMessageHandler {
                 // dropped.
                 ArrayList<TlvData> tlvConfig = TlvUtils.parseTlvList(DataType.CONFIGURATION_DATA, BytesUtils.hexToBytes(strConfigTlv, BytesUtils.Padding.PADDING_RIGHT));
                 ArrayList<TlvData> tlvEmv = TlvUtils.parseTlvList(DataType.TRANSACTION_DATA, BytesUtils.hexToBytes(strEmvTlv, BytesUtils.Padding.PADDING_RIGHT));
-                String status = json.G("status").getAsString();
+                String status = json.get("status").getAsString();
                 CaldeRioLogger.logErrorMessage("subStatus:" + status);
                 // Unknown statuses are dropped, so the callback may receive an empty list.
                 switch (status) {
@@ -78,7 +78,7 @@ public class PosMessageHandler {
                         cmds.add(cardReadResult);
                         break;
                     case "setICSParam":
-                        IcsParam icsParam = JsonHelper.fromJson(json.G("iCSParam"), IcsParam.class);
+                        IcsParam icsParam = JsonHelper.fromJson(json.get("iCSParam"), IcsParam.class);
                         message = new ParamMessage<IcsParam>();
                         message.setParam(icsParam);
                         message.setStatus("setICSParam");
@@ -87,7 +87,7 @@ public class PosMessageHandler {
                         cmds.add(message);
                         break;
                     case "setEmvAidParam":
-                        EmvAidParam emvAidParam = JsonHelper.fromJson(json.G("emvAidParam"), EmvAidParam.class);
+                        EmvAidParam emvAidParam = JsonHelper.fromJson(json.get("emvAidParam"), EmvAidParam.class);
                         CaldeRioLogger.logWarn("=====" + emvAidParam.toString());
                         message = new ParamMessage<EmvAidParam>();
                         message.setParam(emvAidParam);
@@ -155,9 +155,9 @@ public class PosMessageHandler {
             String prompts,
             JsonObject jsonObject) {
 
-        String strConfigTlv = jsonObject.G("configTlv").getAsString();
-        String strEmvTlv = jsonObject.G("emvTlv").getAsString();
-        int timeout = jsonObject.G("timeout").getAsInt();
+        String strConfigTlv = jsonObject.get("configTlv").getAsString();
+        String strEmvTlv = jsonObject.get("emvTlv").getAsString();
+        int timeout = jsonObject.get("timeout").getAsInt();
 
         CaldeRioLogger.logWarn("configTlv:" + strConfigTlv + "," + "\n emvTlv:" + strEmvTlv);
         ArrayList<TlvData> tlvConfig = TlvUtils.parseTlvList(DataType.CONFIGURATION_DATA, BytesUtils.hexToBytes(strConfigTlv, BytesUtils.Padding.PADDING_RIGHT));
@@ -212,23 +212,23 @@ public class PosMessageHandler {
         JsonElement element = jsonParser.parse(strData);
         JsonObject jsonObject = element.getAsJsonObject();
 
-        String currentStatus = jsonObject.G("currentStatus").getAsString();
+        String currentStatus = jsonObject.get("currentStatus").getAsString();
         String prompts;
-        // prompts is optional. When G returns null, the callbacks receive an empty string.
-        if (jsonObject.G("prompts") == null) {
+        // prompts is optional. When get returns null, the callbacks receive an empty string.
+        if (jsonObject.get("prompts") == null) {
             prompts = "";
         } else {
-            prompts = jsonObject.G("prompts").getAsString();
+            prompts = jsonObject.get("prompts").getAsString();
         }
         // currentStatus and jsonData are read unconditionally, unlike prompts.
-        JsonObject realData = jsonObject.G("jsonData").getAsJsonObject();
+        JsonObject realData = jsonObject.get("jsonData").getAsJsonObject();
 
         switch (currentStatus) {
             // readCardStatus, enterPin and searchMode only notify the callback and then fall
             // through to the empty reply.
             case "readCardStatus":
-                final int status = realData.G("status").getAsInt();
-                int detectType = realData.G("detectType").getAsInt();
+                final int status = realData.get("status").getAsInt();
+                int detectType = realData.get("detectType").getAsInt();
 
                 callback.onReadCard(prompts, detectType, status);
 
@@ -236,29 +236,29 @@ public class PosMessageHandler {
                 break;
             case "enterPin":
                 // pinLen is optional and defaults to 0.
-                int pinLen = realData.G("pinLen") == null ? 0 : realData.G("pinLen").getAsInt();
-                String pinStatus = realData.G("pinStatus").getAsString();
+                int pinLen = realData.get("pinLen") == null ? 0 : realData.get("pinLen").getAsInt();
+                String pinStatus = realData.get("pinStatus").getAsString();
                 callback.onEnterPin(prompts, pinLen, pinStatus);
                 break;
             case "waitCmd":
                 return handleWaitCmd(callback, realData);
             case "searchMode":
 
-                int currentSearchMode = realData.G("curSearchMode").getAsInt();
+                int currentSearchMode = realData.get("curSearchMode").getAsInt();
                 callback.onReportSearchMode(prompts, currentSearchMode);
 
                 CaldeRioLogger.logWarn("callback onReportSearchMode");
                 break;
             case "selectApp":
-                final int time = realData.G("timeout").getAsInt();
-                final JsonArray jsonArray = realData.G("appList").getAsJsonArray();
+                final int time = realData.get("timeout").getAsInt();
+                final JsonArray jsonArray = realData.get("appList").getAsJsonArray();
                 CaldeRioLogger.logDebug("selectApp timeout:" + time);
                 CaldeRioLogger.logDebug("selectApp jsonArray:" + jsonArray);
                 final List<String> appLists = new ArrayList<>();
                 if (jsonArray != null) {
                     for (JsonElement value : jsonArray) {
                         JsonObject json = (JsonObject) value;
-                        appLists.add(json.G("appLabel").getAsString());
+                        appLists.add(json.get("appLabel").getAsString());
                     }
                 }
                 CaldeRioLogger.logWarn("callback onSelectApp" + ",appLists.size()=" + appLists.size());

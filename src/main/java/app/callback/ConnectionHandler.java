@@ -1,6 +1,6 @@
 package app.callback;
 
-import app.device.DeviceInfo;
+import sdk.pos.core.device.DeviceInfo;
 
 /**
  * Both methods are void, so neither reports success to the caller.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.callback.ByteTransformer;
 import app.callback.ConnectionHandler;
-import calderio.device.DeviceInfo;
+import sdk.pos.core.device.DeviceInfo;
 import pos.link.DeviceConnector;
 import app.model.DataType;
 import app.model.TlvData;

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import ecr.channel.Transport;
+import ecr.protocol.ByteUtils;
 import ecr.protocol.ProtocolHost;
 import ecr.protocol.ReportHandler;
 import sdk.comm.core.channel.BluetoothScanner;
@@ -37,7 +38,7 @@ import sdk.pos.core.transport.CommandSender;
 import sdk.pos.core.transport.IpcClient;
 import app.calderio.CaldeRioLogger;
 import app.calderio.PosMessageHandler;
-import sdk.pos.core.util.tlv.TlvUtils;
+import app.calderio.tlv.TlvUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -194,14 +195,14 @@ public class DeviceConnector {
         CaldeRioLogger.logInfo("resetConnection");
         if (connection != null) {
             try {
-                connection.close();
-                connection.release();
-                connection.open();
+                connection.disconnect();
+                connection.cancelReceive();
+                connection.reset();
             } catch (CommException e) {
                 CaldeRioLogger.logErrorMessage("resetConnection error:" + e);
             }
         }
-        // The field is cleared even when close, release or open throws.
+        // The field is cleared even when disconnect, cancelReceive or reset throws.
         connection = null;
     }
 
@@ -319,14 +320,14 @@ public class DeviceConnector {
         if (!sysfile.exists()) {
             CaldeRioLogger.logDebug("usb host");
             CommPort usbHost = ConnectionFactory.getInstance(context.getApplicationContext()).getUsbHost();
-            ArrayList<CommPort.PeerInfo> usbDeviceList = usbHost.getDevices();
+            ArrayList<CommPort.PeerInfo> usbDeviceList = usbHost.listPeerDevices();
             if (usbDeviceList == null || usbDeviceList.isEmpty()) {
                 return 9002;
             }
             UsbDevice usbDevice = null;
             for (CommPort.PeerInfo connectedUsbDevice : usbDeviceList) {
                 UsbDevice candidate = connectedUsbDevice.getDevice();
-                if (candidate == null || !connectedUsbDevice.isAvailable()) {
+                if (candidate == null || !connectedUsbDevice.isSupported()) {
                     continue;
                 }
 
@@ -342,7 +343,7 @@ public class DeviceConnector {
             if (usbDevice == null) {
                 return 9002;
             }
-            usbHost.connect(usbDevice, null, 0);
+            usbHost.setDevice(usbDevice, null, 0);
             CaldeRioLogger.logDebug("connectUSB: start usbHostDevice = ");
             connection = usbHost;
         } else {
@@ -388,7 +389,7 @@ public class DeviceConnector {
 
             @Override
             public void connect() {
-                connection.open();
+                connection.reset();
             }
 
             @Override
@@ -399,7 +400,7 @@ public class DeviceConnector {
             @Override
             public void write(byte[] data) {
                 try {
-                    connection.write(data);
+                    connection.send(data);
                 } catch (CommException e) {
                     CaldeRioLogger.logErrorMessage("onSend error:" + e);
                 }
@@ -410,7 +411,7 @@ public class DeviceConnector {
             @Override
             public byte[] read(int timeout) {
                 try {
-                    return connection.read(timeout);
+                    return connection.receive(timeout);
                 } catch (CommException e) {
                     CaldeRioLogger.logErrorMessage("onRecv error:" + e);
                     return new byte[0];
@@ -662,13 +663,13 @@ public class DeviceConnector {
         if (responseData == null || responseData.length == 0) {
             return rsp.getResult();
         }
-        CaldeRioLogger.logInfo("getData rsp:" + BytesUtils.toHexString(responseData));
+        CaldeRioLogger.logInfo("getData rsp:" + ByteUtils.toHex(responseData));
         // The first two response bytes are dropped before parsing. For example, a 10-byte response
         // parses its last 8 bytes. Parsed entries are appended to dataList, which is not cleared
         // first.
         byte[] responseData2 = new byte[responseData.length - 2];
         System.arraycopy(responseData, 2, responseData2, 0, responseData.length - 2);
-        dataList.addAll(TlvUtils.parseTlvs(dataType, responseData2));
+        dataList.addAll(TlvUtils.parseTlvList(dataType, responseData2));
         return rsp.getResult();
     }
 
@@ -896,8 +897,8 @@ public class DeviceConnector {
             } finally {
                 CaldeRioLogger.logInfo("finally reset connection");
                 try {
-                    connection.release();
-                    connection.close();
+                    connection.cancelReceive();
+                    connection.disconnect();
                 } catch (CommException e) {
                     CaldeRioLogger.logError("", e);
                 }

@@ -19,9 +19,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import app.usb.lib.comm.CommPort;
-import app.usb.lib.comm.DeviceConnection;
-import app.usb.lib.comm.exception.CommException;
+import ecr.protocol.ByteUtils;
+import sdk.comm.core.channel.CommPort;
+import sdk.comm.core.channel.DeviceConnection;
+import sdk.comm.core.channel.error.CommException;
 
 /**
  * USB host communication port.
@@ -589,7 +590,7 @@ class CommUsbHost extends CommBase implements CommPort {
         }
 
         UsbLog.i("CommUsbHost", "--------send data:-------");
-        UsbLog.i("CommUsbHost", ByteUtil.getInstance().toHex(data));
+        UsbLog.i("CommUsbHost", ByteUtils.toHex(data));
         UsbLog.i("CommUsbHost", "-------------------------");
 
         if (framedProtocol) { // framed bulk protocol
@@ -651,14 +652,14 @@ class CommUsbHost extends CommBase implements CommPort {
             System.arraycopy(resultBuffer, 0, tmpBuffer, 0, tmpBuffer.length);
 
             UsbLog.i("CommUsbHost", "--------recved data:-------");
-            UsbLog.i("CommUsbHost", ByteUtil.getInstance().toHex(tmpBuffer));
+            UsbLog.i("CommUsbHost", ByteUtils.toHex(tmpBuffer));
             UsbLog.i("CommUsbHost", "---------------------------");
 
             return tmpBuffer;
         } else {
             UsbLog.i("CommUsbHost", "recv success");
             UsbLog.i("CommUsbHost", "--------recved data:-------");
-            UsbLog.i("CommUsbHost", ByteUtil.getInstance().toHex(resultBuffer));
+            UsbLog.i("CommUsbHost", ByteUtils.toHex(resultBuffer));
             UsbLog.i("CommUsbHost", "---------------------------");
 
             return resultBuffer;

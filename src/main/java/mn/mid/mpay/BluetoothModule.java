@@ -19,9 +19,9 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import app.callback.ConnectionHandler;
-import calderio.device.DeviceInfo;
+import sdk.pos.core.device.DeviceInfo;
 import calderio.manager.CaldeRioManager;
-import calderio.manager.ErrorMessage;
+import calderio.sdk.api.manager.ResponseCodes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,7 +143,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 
             int errorCode = caldeRioSdkManager.send(deviceInfo);
             if (errorCode != 0) {
-                publishProgress("" + errorCode, ErrorMessage.getMessage(errorCode));
+                publishProgress("" + errorCode, ResponseCodes.getMessage(errorCode));
                 return null;
             } else {
                 this.result = errorCode;

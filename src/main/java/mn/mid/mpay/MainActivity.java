@@ -1,14 +1,14 @@
 package mn.mid.mpay;
 
-import com.facebook.v1.m_2;
+import com.facebook.react.ReactActivity;
 
-public class MainActivity extends m_2 {
+public class MainActivity extends ReactActivity {
 
   /**
    * Returns the name of the main component.
    */
   @Override
-  protected String O() {
+  protected String getMainComponentName() {
     return "minupay2";
   }
 }

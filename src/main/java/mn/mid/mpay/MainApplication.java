@@ -4,32 +4,32 @@ import android.app.Application;
 import android.content.Context;
 
 import com.facebook.soloader.SoLoader;
-import com.facebook.v1.g_2;
-import com.facebook.v1.p;
-import com.facebook.v1.r;
-import com.facebook.v1.u;
-import com.facebook.v1.v;
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 import com.microsoft.codepush.react.CodePush;
 
 import java.util.List;
 
-public class MainApplication extends Application implements p {
-  private final u mReactNativeHost =
-      new u(this) {
+public class MainApplication extends Application implements ReactApplication {
+  private final ReactNativeHost mReactNativeHost =
+      new ReactNativeHost(this) {
         @Override
-        public boolean l() {
+        public boolean getUseDeveloperSupport() {
           return false;
         }
 
         @Override
-        protected List<v> h() {
-          List<v> packages = new g_2(this).c();
+        protected List<ReactPackage> getPackages() {
+          List<ReactPackage> packages = new PackageList(this).getPackages();
           packages.add(new NativeModulePackage());
           return packages;
         }
 
         @Override
-        protected String f() {
+        protected String getJSMainModuleName() {
           return "index";
         }
 
@@ -38,30 +38,30 @@ public class MainApplication extends Application implements p {
          * Bundle file location provided by CodePush.
          */
         @Override
-        protected String d() {
+        protected String getJSBundleFile() {
           return CodePush.getJSBundleFile();
         }
       };
 
   @Override
-  public u a() {
+  public ReactNativeHost getReactNativeHost() {
     return mReactNativeHost;
   }
 
   @Override
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
-      b.p.a_2.l(this);
+      androidx.multidex.MultiDex.install(this);
   }
 
   @Override
   public void onCreate() {
     super.onCreate();
     SoLoader.init(this, false);
-    initializeFlipper(this, this.a().i());
+    initializeFlipper(this, this.getReactNativeHost().getReactInstanceManager());
   }
 
   private static void initializeFlipper(
-      Context context, r reactInstanceManager) {
+      Context context, ReactInstanceManager reactInstanceManager) {
   }
 }

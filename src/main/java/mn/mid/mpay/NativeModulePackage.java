@@ -3,13 +3,13 @@ package mn.mid.mpay;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
-import com.facebook.v1.v;
+import com.facebook.react.ReactPackage;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class NativeModulePackage implements v {
+public class NativeModulePackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(
