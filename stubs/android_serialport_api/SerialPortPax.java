@@ -17,7 +17,7 @@ public class SerialPortPax {
     public SerialPortPax(File device, int baudRate, int dataBits, int parity, int stopBits, int flags)
             throws SecurityException, IOException {
         input = new FileInputStream(device);
-        output = new FileOutputStream(device);
+        output = new FileOutputStream(device, true);
     }
 
     /** The port's input stream. */

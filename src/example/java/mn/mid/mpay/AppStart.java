@@ -98,7 +98,7 @@ public class AppStart {
         }
 
         /** Makes the stand-in terminal the device's single ICaldeRio service. */
-        public void installIpcService() {
+        public static void installIpcService(Application application, PosTerminal terminal) {
             ComponentName service = new ComponentName("standin", "standin.PosTerminalService");
             shadowOf(application.getPackageManager()).addServiceIfNotPresent(service);
             shadowOf(application.getPackageManager()).addIntentFilterForService(service,
