@@ -65,6 +65,7 @@ public class AppTest {
 
     @Test
     public void startCreatesTheFourModulesForTheMainActivity() {
+        assertTrue(world.application instanceof MainApplication);
         for (String name : new String[]{"Pos", "BluetoothModule", "AesCrypto", "Update"}) {
             assertNotNull(name, world.module(name));
         }
