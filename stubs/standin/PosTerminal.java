@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,7 +85,7 @@ public class PosTerminal {
             return reply((byte) 0, (byte) 0, BAD_REQUEST, null);
         }
         byte code = request[0], subCode = request[1];
-        byte[] body = java.util.Arrays.copyOfRange(request, 2, request.length);
+        byte[] body = Arrays.copyOfRange(request, 2, request.length);
         int command = (code & 0xFF) << 8 | (subCode & 0xFF);
         switch (command) {
             case 0x0101: // connect
@@ -135,7 +136,7 @@ public class PosTerminal {
         if (body.length < 3 || ((body[1] & 0xFF) << 8 | (body[2] & 0xFF)) != body.length - 3) {
             return null;
         }
-        return java.util.Arrays.copyOfRange(body, 3, body.length);
+        return Arrays.copyOfRange(body, 3, body.length);
     }
 
     private static DataType typeOf(byte[] body) {
@@ -172,7 +173,7 @@ public class PosTerminal {
                 }
                 end++;
             }
-            String tag = ByteUtils.toHex(java.util.Arrays.copyOfRange(tags, pos, Math.min(end, tags.length)));
+            String tag = ByteUtils.toHex(Arrays.copyOfRange(tags, pos, Math.min(end, tags.length)));
             byte[] value = data.get(tag);
             if (value != null) {
                 found.append(TlvUtils.formatTlv(new TlvData(BytesUtils.hexToBytes(tag, BytesUtils.Padding.PADDING_LEFT), value)));
@@ -274,7 +275,7 @@ public class PosTerminal {
         for (int pos = 0; pos == 0 || pos < reply.length; pos += frameSize) {
             frameNo++;
             int end = Math.min(reply.length, pos + frameSize);
-            byte[] part = java.util.Arrays.copyOfRange(reply, pos, end);
+            byte[] part = Arrays.copyOfRange(reply, pos, end);
             for (int tries = 0; tries < 3; tries++) {
                 writeFrame(out, packNo, frameNo, part, end == reply.length);
                 if (awaitConfirm(in, frameNo) == ACK) {
@@ -344,7 +345,7 @@ public class PosTerminal {
         frame[6] = (byte) (data.length >> 8);
         frame[7] = (byte) data.length;
         System.arraycopy(data, 0, frame, 8, data.length);
-        frame[frame.length - 2] = lrc(java.util.Arrays.copyOf(frame, frame.length - 2));
+        frame[frame.length - 2] = lrc(Arrays.copyOf(frame, frame.length - 2));
         frame[frame.length - 1] = last ? ETX_END : ETX_NEXT;
         out.write(frame);
         out.flush();
@@ -421,7 +422,7 @@ public class PosTerminal {
                     return reply((byte) 0, (byte) 0, BAD_REQUEST, null);
                 }
                 try {
-                    return handle(java.util.Arrays.copyOfRange(in, 2, in.length - 1), report -> {
+                    return handle(Arrays.copyOfRange(in, 2, in.length - 1), report -> {
                         IRemoteReportListener current = listener;
                         return current == null ? new byte[0] : current.onReport(report);
                     });
