@@ -33,6 +33,7 @@ import app.model.TlvData;
 import app.model.emv.CardReadResult;
 import app.model.emv.Command;
 import mn.mid.mpay.AppStart;
+import mn.mid.mpay.AppTest;
 import sdk.pos.core.command.CommandTable;
 import sdk.pos.core.device.DeviceInfo;
 import sdk.pos.core.device.DeviceInfo.DeviceType;
@@ -53,9 +54,7 @@ public class DeviceConnectorTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field instance = IpcClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTest.resetSingletons();
         connector = new DeviceConnector(application);
     }
 

@@ -40,7 +40,7 @@ public class AppTest {
     private AppStart.World world;
 
     /** The app's singletons outlive a test in Robolectric's reused sandbox; each test starts afresh. */
-    static void resetSingletons() throws Exception {
+    public static void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{CaldeRioManager.class, IpcClient.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);

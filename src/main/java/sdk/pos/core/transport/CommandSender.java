@@ -25,9 +25,7 @@ public class CommandSender {
             protocolHost.send(toBytes(command));
             return fromReply(command, protocolHost.receive());
         } catch (CodeException e) {
-            Command reply = new Command(command.getCode(), command.getSubCode());
-            reply.setResult(e.getExceptionCode());
-            return reply;
+            return failed(command, e.getExceptionCode());
         } finally {
             activeConnection = null;
         }
@@ -53,11 +51,16 @@ public class CommandSender {
         return request;
     }
 
+    /** The reply to a command that got no valid answer. */
+    static Command failed(Command command, int result) {
+        Command reply = new Command(command.getCode(), command.getSubCode());
+        reply.setResult(result);
+        return reply;
+    }
+
     static Command fromReply(Command command, byte[] reply) {
         if (reply == null || reply.length < 4) {
-            Command malformed = new Command(command.getCode(), command.getSubCode());
-            malformed.setResult(MALFORMED_REPLY);
-            return malformed;
+            return failed(command, MALFORMED_REPLY);
         }
         byte[] data = new byte[reply.length - 4];
         System.arraycopy(reply, 4, data, 0, data.length);

@@ -137,9 +137,7 @@ public class IpcClient {
             return CommandSender.fromReply(command, exchange.get(timeout, TimeUnit.MILLISECONDS));
         } catch (Exception e) {
             CaldeRioLogger.logException(e);
-            Command failed = new Command(command.getCode(), command.getSubCode());
-            failed.setResult(9002);
-            return failed;
+            return CommandSender.failed(command, 9002);
         }
     }
 
