@@ -104,6 +104,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                         getReactApplicationContext().getCurrentActivity(),
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                         100);
+                promise.reject("100", Manifest.permission.ACCESS_COARSE_LOCATION);
             } else if (ContextCompat.checkSelfPermission(
                     getReactApplicationContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -111,6 +112,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                         getReactApplicationContext().getCurrentActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         101);
+                promise.reject("101", Manifest.permission.ACCESS_FINE_LOCATION);
             } else {
                 caldeRioSdkManager.waitForEvent(new DiscoverCallback(promise), 10000);
             }
@@ -192,6 +194,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
         @Override
         public void reset() {
             Log.d(">>>", "call discoverComplete");
+            promise.resolve(null);
         }
 
     }

@@ -77,6 +77,7 @@ public class PosModule extends ReactContextBaseJavaModule {
         transactionInfo.setKsn(StreamUtil.toHex(posId).substring(10));
       } catch (Exception e) {
         e.printStackTrace();
+        return null;
       }
       transactionInfo.setAmount(amount.replaceAll("", ""));
 
@@ -109,6 +110,7 @@ public class PosModule extends ReactContextBaseJavaModule {
           emvInfo.setBatchData(StreamUtil.toHex(emvDataOnline).substring(4));
         } catch (Exception e) {
           e.printStackTrace();
+          return null;
         }
         map.putString("type", "");
         map.putString("phoneImei", emvInfo.getPhoneImei());
@@ -118,6 +120,8 @@ public class PosModule extends ReactContextBaseJavaModule {
         map.putString("batchKsn", emvInfo.getBatchKsn());
         map.putString("pinBlock", emvInfo.getPinBlock());
         map.putString("encryptionMode", "ONLINE");
+      } else {
+        return null;
       }
     } else if (type.equals("EMV-offline")) {
       EmvCardInfo emvInfo = new EmvCardInfo();
@@ -132,6 +136,7 @@ public class PosModule extends ReactContextBaseJavaModule {
       ByteArrayOutputStream forCardData = new ByteArrayOutputStream();
       caldeRioSdkManager.receive(resp, forCardData);
 
+      posId.reset();
       caldeRioSdkManager.exchangeData(DataType.CONFIGURATION_DATA, transDataTag.ksnTag(), posId);
       emvInfo.setBatchKsn(StreamUtil.toHex(posId).substring(10));
       if (dataResult == 0) {
@@ -139,6 +144,7 @@ public class PosModule extends ReactContextBaseJavaModule {
           emvInfo.setBatchData(StreamUtil.toHex(forCardData).substring(4));
         } catch (Exception e) {
           e.printStackTrace();
+          return null;
         }
         map.putString("type", "");
         map.putString("phoneImei", emvInfo.getPhoneImei());
@@ -239,6 +245,7 @@ public class PosModule extends ReactContextBaseJavaModule {
       if (prepareResult != 0) {
         publishProgress(prepareResult + "",
             ResponseCodes.getMessage(prepareResult));
+        return null;
       }
 
       publishProgress("event", "card");
@@ -251,9 +258,10 @@ public class PosModule extends ReactContextBaseJavaModule {
       if (queryResult != 0) {
         publishProgress(queryResult + "",
             ResponseCodes.getMessage(queryResult));
+        return null;
       }
 
-      if (resultList.get(0).getEmvTlvLength() != 0x00 && resultList.get(0).getEmvTlv()[0] != 0x00) {
+      if (!resultList.isEmpty() && resultList.get(0).getEmvTlvLength() != 0x00 && resultList.get(0).getEmvTlv()[0] != 0x00) {
         int applyResult = caldeRioSdkManager.applyConfig(new ByteTransformer() {
           @Override
           public byte[] transform(byte[] data) {
@@ -263,12 +271,14 @@ public class PosModule extends ReactContextBaseJavaModule {
         if (applyResult != 0) {
           publishProgress(applyResult + "",
               ResponseCodes.getMessage(applyResult));
+          return null;
         }
       } else {
         int errorCode = caldeRioSdkManager.getErrorCode();
         if (errorCode != 0) {
           publishProgress(errorCode + "",
               ResponseCodes.getMessage(errorCode));
+          return null;
         }
       }
 
@@ -279,6 +289,7 @@ public class PosModule extends ReactContextBaseJavaModule {
       if (dataResult != 0) {
         publishProgress(dataResult + "",
             ResponseCodes.getMessage(dataResult));
+        return null;
       }
 
       if (responeData4.toByteArray()[responeData4.size() - 1] == 0x01 || responeData4.toByteArray()[responeData4.size() - 1] == 0x02) {
@@ -290,6 +301,7 @@ public class PosModule extends ReactContextBaseJavaModule {
         if (dataResult != 0) {
           publishProgress(dataResult + "",
               ResponseCodes.getMessage(dataResult));
+          return null;
         }
         if (StreamUtil.toHex(responeData5).substring(10).equals("02")) {
           publishProgress("event", "type");

@@ -1,6 +1,7 @@
 package mn.mid.mpay;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.facebook.react.bridge.ActivityEventListener;
@@ -31,7 +32,16 @@ public class UpdateModule extends ReactContextBaseJavaModule implements Activity
     intent.setFlags(0);
     intent.putExtra("appId", appId);
     intent.putExtra("version", version);
-    reactApplicationContext.getCurrentActivity().startActivityForResult(intent,300);
+    Activity activity = reactApplicationContext.getCurrentActivity();
+    if (activity == null) {
+      promise.reject("300", "no activity");
+      return;
+    }
+    try {
+      activity.startActivityForResult(intent,300);
+    } catch (ActivityNotFoundException e) {
+      promise.reject(e);
+    }
   }
 
   @Override
@@ -45,6 +55,8 @@ public class UpdateModule extends ReactContextBaseJavaModule implements Activity
       WritableMap map = Arguments.createMap();
       map.putString("result",data.getExtras().getString("result"));
       promise.resolve(map);
+    } else if (i == 300) {
+      promise.reject(String.valueOf(i1), "update result " + i1);
     }
   }
 

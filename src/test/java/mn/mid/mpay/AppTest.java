@@ -9,21 +9,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.crypto.config.CryptoConstants;
 import calderio.manager.CaldeRioManager;
@@ -98,23 +105,27 @@ public class AppTest {
 
     @Test
     public void searchDeviceFindsTheTerminalAndStopSearchEndsTheScan() throws Exception {
-        world.call("BluetoothModule", "searchDevice");
+        AppStart.Result search = world.call("BluetoothModule", "searchDevice");
         world.run(300);
         assertTrue(world.events.contains("discover {name=" + world.terminal.getName()
                 + ", id=" + world.terminal.getAddress() + "}"));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 
+        assertFalse(search.settled);
+
         world.call("BluetoothModule", "stopSearch");
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertTrue("the search resolves when the scan ends", search.settled);
     }
 
     @Test
     public void searchDeviceAsksForTheLocationPermissionWhenItIsDenied() throws Exception {
         shadowOf(world.application).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        world.call("BluetoothModule", "searchDevice");
+        AppStart.Result search = world.call("BluetoothModule", "searchDevice");
         world.run(100);
         assertEquals("[android.permission.ACCESS_COARSE_LOCATION]", world.askedPermission());
+        assertEquals("100", settle(search).code);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
@@ -145,10 +156,16 @@ public class AppTest {
     public void transactSendsTheAmountThenStopsAtTheBlankQueryFilter() throws Exception {
         call("BluetoothModule", "connectDevice", "D180", world.terminal.getAddress());
         byte[] ksn = world.terminal.getData("DF02");
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 
         AppStart.Result result = call("Pos", "transact", "1000");
+        world.run(300);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
 
         assertEquals("9001", result.code);
+        assertEquals("the task stops at the rejection", Collections.emptyList(), uncaught);
         assertTrue(world.events.contains("onMessage {message=Картаа уншуулна уу!}"));
         assertEquals("000000001000", ByteUtils.toHex(world.terminal.getData("9F02")));
         assertArrayEquals(new byte[]{0x00}, world.terminal.getData("9C"));
@@ -159,5 +176,16 @@ public class AppTest {
     public void checkUpdateResolvesWithTheUpdatersResult() throws Exception {
         AppStart.Result result = call("Update", "checkUpdate", "mpay", "1.0.0");
         assertEquals("up to date", ((Map<?, ?>) ((com.facebook.react.bridge.WritableMap) result.value).toHashMap()).get("result"));
+    }
+
+    @Test
+    public void checkUpdateRejectsWhenTheUpdaterCancelsOrNoActivityIsShown() throws Exception {
+        AppStart.Result cancelled = world.call("Update", "checkUpdate", "mpay", "1.0.0");
+        ShadowActivity.IntentForResult started = shadowOf(world.activity).getNextStartedActivityForResult();
+        shadowOf(world.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(String.valueOf(Activity.RESULT_CANCELED), settle(cancelled).code);
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(world.activity);
+        assertEquals("300", call("Update", "checkUpdate", "mpay", "1.0.0").code);
     }
 }
