@@ -191,6 +191,7 @@ public class ProtocolHost {
                 if ((recvPackNo != packNo) || ((recvFrameNo != frameNo) && (recvFrameNo != frameNo - 1))) {
                     Logger.debug("EcrProtocolHost", "recvDataFrame outof step, request do sync, then terminate recv");
                     synWithSlave();
+                    throw new CodeException(-102);
                 }
 
                 if (recvFrameNo != frameNo - 1) {
@@ -286,7 +287,7 @@ public class ProtocolHost {
             throw new CodeException(-100);
         }
 
-        if (packNo <= 0 || frameNo <= 0) {
+        if (packNo <= 0 || frameNo <= 0 || packSize < 0) {
             synWithSlave();
         }
 
@@ -365,7 +366,7 @@ public class ProtocolHost {
                 channel.write(sendData);
 
                 Logger.debug("EcrProtocolHost", "sendReportRespFrame waiting for resp ACK/NAK...");
-                byte confirmFrameCode = recvAck(frameNo);
+                byte confirmFrameCode = recvAck(0x01);
                 if (confirmFrameCode == ack) {
                     Logger.debug("EcrProtocolHost", "sendReportRespFrame has received ACK, send package: " + packNo + " frame: " + frameNo + " sucess");
                     return;
@@ -508,7 +509,7 @@ public class ProtocolHost {
                 Logger.error("EcrProtocolHost", "recvPack IOException："+e);
             }
         }
-        packNo++;
+        packNo = (short) (packNo + 1);
         if(packNo == 0){
             Logger.error("EcrProtocolHost", "recvPack reset currentPageNum");
             packNo = 0x03E8;

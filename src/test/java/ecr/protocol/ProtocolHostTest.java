@@ -2,6 +2,7 @@ package ecr.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ecr.channel.Transport;
+import ecr.error.CodeException;
 
 /**
  * ProtocolHost's frames against a scripted peer: what the peer sends is queued up front, what the
@@ -148,6 +150,30 @@ public class ProtocolHostTest {
         assertArrayEquals(confirm(1, 0x06), written.get(2));
         assertArrayEquals(frame(3, 1, "answer".getBytes(), true, true), written.get(3));
         assertArrayEquals(confirm(1, 0x06), written.get(4));
+    }
+
+    @Test
+    public void aReplyFrameOutOfStepMakesTheHostResyncAndEndTheReceive() throws Exception {
+        peer(sync(1024, 256), confirm(1, 0x06), frame(999, 1, "stale".getBytes(), true, true), sync(1024, 256));
+        host.send("ping".getBytes());
+
+        CodeException refused = assertThrows(CodeException.class, host::receive);
+
+        assertEquals(-102, refused.getExceptionCode());
+        assertEquals("0201000100010000", writtenHead(2));
+        assertEquals(3, written.size());
+    }
+
+    @Test
+    public void aSendAfterAFailedResyncSyncsAgain() throws Exception {
+        peer(sync(1024, 256), confirm(2, 0x06), confirm(1, 0x06), confirm(1, 0x06), confirm(1, 0x06));
+        assertEquals(-101, assertThrows(CodeException.class, () -> host.send("ping".getBytes())).getExceptionCode());
+        assertEquals(-1, host.getPackSize());
+
+        peer(sync(1024, 256), confirm(1, 0x06));
+        host.send("ping".getBytes());
+
+        assertEquals(1024, host.getPackSize());
     }
 
     @Test(expected = ecr.error.CodeException.class)
