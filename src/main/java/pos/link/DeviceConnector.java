@@ -65,6 +65,7 @@ public class DeviceConnector {
     }
 
     private void registerDisconnectReceiver() {
+        unregisterDisconnectReceiver();
         if (device != null) {
             switch (device.getType()) {
                 case BLUETOOTH:
@@ -76,6 +77,14 @@ public class DeviceConnector {
                 default:
                     break;
             }
+        }
+    }
+
+    private void unregisterDisconnectReceiver() {
+        try {
+            context.unregisterReceiver(disconnectReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
         }
     }
 
@@ -237,6 +246,7 @@ public class DeviceConnector {
         // the existing connection is reused, but the connect command is still sent because the POS
         // side may not be in session.
         if (!isDeviceConnected() || this.device == null || device.getType() != this.device.getType() || !TextUtils.equals(device.getIdentifier(), this.device.getIdentifier())) {
+            resetConnection();
             connection = ConnectionFactory.getInstance(context).createBluetooth(device.getIdentifier());
             connection.setTimeout(timeout);
             try {
@@ -311,6 +321,7 @@ public class DeviceConnector {
             return 9001;
         }
         CaldeRioLogger.logDebug("type:" + device.getType() + ", id:" + device.getIdentifier() + ",name:" + device.getName());
+        resetConnection();
         File sysfile = new File("/dev/ttyUSB_A0");
         CaldeRioLogger.logDebug("is sysfile:" + sysfile.getName() + ", isExist :" + sysfile.exists());
         File appfile = new File("/dev/ttyUSB_A1");
@@ -880,8 +891,8 @@ public class DeviceConnector {
         if (device != null && device.getType() == DeviceType.IPC) {
             return IpcClient.getInstance(context).disconnect();
         }
-        // The finally block always releases, closes and nulls the connection, even when sending
-        // the disconnect command fails. The device field is kept, but isDeviceConnected then
+        // The finally block always releases, closes and nulls the connection and unregisters the
+        // disconnect receiver, even when sending the disconnect command fails. The device field is kept, but isDeviceConnected then
         // reports false for Bluetooth, USB and TCP. 0 is returned only when there was no
         // connection to close.
         if (connection != null) {
@@ -903,6 +914,7 @@ public class DeviceConnector {
                     CaldeRioLogger.logError("", e);
                 }
                 connection = null;
+                unregisterDisconnectReceiver();
             }
         }
         return 0;

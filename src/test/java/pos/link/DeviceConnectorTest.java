@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
@@ -103,6 +107,41 @@ public class DeviceConnectorTest {
         assertTrue(connector.isTypeConnected(DeviceType.IPC));
         assertEquals("D180000001", serial());
         assertEquals(1001, connector.connect(ipc, 5000));
+    }
+
+    /** A Bluetooth socket with a terminal at its far end; Robolectric hands out one socket until reset. */
+    private BluetoothSocket bluetoothTerminal(String address) throws Exception {
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+                .createRfcommSocketToServiceRecord(AppStart.World.SERIAL_PORT);
+        new PosTerminal().start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        return socket;
+    }
+
+    private int disconnectReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(application).getRegisteredReceivers()) {
+            count += wrapper.getBroadcastReceiver().getClass().getName().startsWith("pos.link.DeviceConnector") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void aNewBluetoothLinkClosesTheOldOneAndOneDisconnectReceiverLastsUntilDisconnect() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothSocket first = bluetoothTerminal("00:11:22:33:44:55");
+        DeviceInfo firstDevice = new DeviceInfo(DeviceType.BLUETOOTH, "D180", "00:11:22:33:44:55");
+        assertEquals(0, connector.connect(firstDevice, 5000));
+        assertEquals(0, connector.connect(firstDevice, 5000));
+        assertEquals(1, disconnectReceivers());
+
+        bluetoothTerminal("00:11:22:33:44:66");
+        assertEquals(0, connector.connect(new DeviceInfo(DeviceType.BLUETOOTH, "D180", "00:11:22:33:44:66"), 5000));
+
+        assertFalse("the first link is closed", first.isConnected());
+        assertEquals(1, disconnectReceivers());
+        assertEquals(0, connector.disconnect());
+        assertEquals(0, disconnectReceivers());
     }
 
     @Test
