@@ -26,7 +26,7 @@ public class SerialPortConnection implements DeviceConnection {
     private SerialPortPax serialPort;
     private OutputStream outputStream;
     private InputStream inputStream;
-    private boolean receiving = false;
+    private volatile boolean receiving = false;
     private boolean opened = false;
 
     public SerialPortConnection(String path, String attributes) {

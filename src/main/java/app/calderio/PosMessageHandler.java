@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -49,7 +48,7 @@ public class PosMessageHandler {
 
         ArrayList<Command> resultList = null;
 
-        final JsonArray jsonArray = jsonObject.get("statusList").getAsJsonArray();
+        final JsonArray jsonArray = jsonObject.getAsJsonArray("statusList");
         // Without a statusList array the callback is not called, and the reply carries a null
         // command list.
         if (jsonArray != null) {
@@ -114,7 +113,7 @@ public class PosMessageHandler {
             // Called before the callback starts, with the same seconds value.
             CommandSender.updateTimeout(timeout);
 
-            Executors.newSingleThreadExecutor().execute(futureTask);
+            new Thread(futureTask).start();
 
             try {
                 // Waits one second past the callback's own timeout; for example, timeout 30 waits
@@ -123,6 +122,7 @@ public class PosMessageHandler {
                 resultList = futureTask.get(timeout + 1, TimeUnit.SECONDS);
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
                 CaldeRioLogger.logException(e);
+                futureTask.cancel(true);
             }
         }
 
@@ -132,7 +132,7 @@ public class PosMessageHandler {
         if (resultList != null && resultList.size() > 0) {
             CaldeRioLogger.logWarn(" to pos, size:" + resultList.size());
             for (Command cmd : resultList) {
-                CaldeRioLogger.logWarn(" to pos, cmd:" + cmd.getCmd() + ", class:" + Command.class.getSimpleName());
+                CaldeRioLogger.logWarn(" to pos, cmd:" + cmd.getCmd() + ", class:" + cmd.getClass().getSimpleName());
             }
         }
 
@@ -172,13 +172,14 @@ public class PosMessageHandler {
             }
         });
         CommandSender.updateTimeout(timeout);
-        Executors.newSingleThreadExecutor().execute(futureTask);
+        new Thread(futureTask).start();
 
         try {
             // Failure or timeout leaves result null, which yields empty content.
             result = futureTask.get(timeout + 1, TimeUnit.SECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             CaldeRioLogger.logException(e);
+            futureTask.cancel(true);
         }
 
         ParamResult paramResult = new ParamResult();
@@ -251,7 +252,7 @@ public class PosMessageHandler {
                 break;
             case "selectApp":
                 final int time = realData.get("timeout").getAsInt();
-                final JsonArray jsonArray = realData.get("appList").getAsJsonArray();
+                final JsonArray jsonArray = realData.getAsJsonArray("appList");
                 CaldeRioLogger.logDebug("selectApp timeout:" + time);
                 CaldeRioLogger.logDebug("selectApp jsonArray:" + jsonArray);
                 final List<String> appLists = new ArrayList<>();
@@ -279,12 +280,13 @@ public class PosMessageHandler {
                         }
                     }
                 });
-                Executors.newSingleThreadExecutor().execute(futureTask);
+                new Thread(futureTask).start();
                 try {
                     // Waits time plus one second. Failure or timeout leaves selectedApp null.
                     selectedApp = futureTask.get(time + 1, TimeUnit.SECONDS);
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
                     CaldeRioLogger.logException(e);
+                    futureTask.cancel(true);
                 }
                 // No selection, or the name "NO_APP", sends an empty reply instead of a selectApp
                 // envelope.

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class CaldeRioManager {
 
-    private static CaldeRioManager instance = null;
+    private static volatile CaldeRioManager instance = null;
 
     private static synchronized void createInstance(Context context) {
         if (instance == null) {

@@ -312,6 +312,7 @@ class CommUsbHost extends CommBase implements CommPort {
                 UsbLog.i("CommUsbHost", "release inteface");
             }
             connection.close();
+            connection = null;
             UsbLog.i("CommUsbHost", "device connection close\n");
         }
 
@@ -565,6 +566,7 @@ class CommUsbHost extends CommBase implements CommPort {
                 e.printStackTrace();
             }
 
+            context.unregisterReceiver(mUsbPermissionActionReceiver);
             UsbLog.i("CommUsbHost", "request permission end");
         } else {
             lastStatus = 0;
@@ -600,7 +602,7 @@ class CommUsbHost extends CommBase implements CommPort {
             sentLen = connection.bulkTransfer(endpointOut, data, data.length, getSendTimeout());
         }
 
-        if (sentLen < 0) {
+        if (sentLen != data.length) {
             UsbLog.e("CommUsbHost", "send error " + sentLen);
             throw new CommException(2);
         }
