@@ -891,10 +891,10 @@ public class DeviceConnector {
         if (device != null && device.getType() == DeviceType.IPC) {
             return IpcClient.getInstance(context).disconnect();
         }
-        // The finally block always releases, closes and nulls the connection and unregisters the
-        // disconnect receiver, even when sending the disconnect command fails. The device field is kept, but isDeviceConnected then
+        // The finally block always releases, closes and nulls the connection, even when sending
+        // the disconnect command fails. The device field is kept, but isDeviceConnected then
         // reports false for Bluetooth, USB and TCP. 0 is returned only when there was no
-        // connection to close.
+        // connection to close. The finally block also unregisters the disconnect receiver.
         if (connection != null) {
             try {
                 CommandTable table = (CommandTable) CommandTable.getCommands().get(CommandTable.CommandId.CMD_COMM_DISCONNECT);
