@@ -46,65 +46,65 @@ public class CaldeRioManager {
         caldeRio = new DeviceConnector(context);
     }
 
-    public synchronized int getLinkStatus() {
+    public synchronized int completeTransaction() {
         return caldeRio.completeTransaction();
     }
 
-    public synchronized int send(DeviceInfo payload) {
+    public synchronized int connect(DeviceInfo device) {
         // Every call uses the same value, 20000, for connect's second argument.
-        return caldeRio.connect(payload, 20000);
+        return caldeRio.connect(device, 20000);
     }
 
-    public synchronized int receive(byte[] out, ByteArrayOutputStream in) {
-        return caldeRio.encryptData(out, in);
+    public synchronized int encryptData(byte[] data, ByteArrayOutputStream value) {
+        return caldeRio.encryptData(data, value);
     }
 
     /**
-     * Not synchronized, like isConnected, registerCallback, waitForEvent and reset, so these can
+     * Not synchronized, like isConnected, isTypeConnected, scanBluetooth and stopScan, so these can
      * run while another call holds the lock.
      */
-    public DeviceInfo getResponse() {
+    public DeviceInfo getConnectedDevice() {
         return caldeRio.getConnectedDevice();
     }
 
-    public synchronized int queryDevices(DataType dataType, List<byte[]> dataList, List<TlvData> in) {
-        return caldeRio.getTlvData(dataType, dataList, in);
+    public synchronized int getTlvData(DataType dataType, List<byte[]> idList, List<TlvData> dataList) {
+        return caldeRio.getTlvData(dataType, idList, dataList);
     }
 
-    public synchronized int exchangeData(DataType dataType, byte[] out, ByteArrayOutputStream in) {
-        return caldeRio.getData(dataType, out, in);
+    public synchronized int getData(DataType dataType, byte[] data, ByteArrayOutputStream value) {
+        return caldeRio.getData(dataType, data, value);
     }
 
-    public synchronized int sendCommand(byte command) {
-        return caldeRio.increaseKsn(command);
+    public synchronized int increaseKsn(byte index) {
+        return caldeRio.increaseKsn(index);
     }
 
     public boolean isConnected() {
         return caldeRio.isDeviceConnected();
     }
 
-    public boolean registerCallback(DeviceInfo.DeviceType deviceType) {
+    public boolean isTypeConnected(DeviceInfo.DeviceType deviceType) {
         return caldeRio.isTypeConnected(deviceType);
     }
 
-    public int waitForEvent(ConnectionHandler handler, long timeout) {
+    public int scanBluetooth(ConnectionHandler handler, long timeout) {
         return caldeRio.scanBluetooth(handler, timeout);
     }
 
-    public synchronized int collectDevices(DataType dataType, List<TlvData> in, ByteArrayOutputStream out) {
-        return caldeRio.setTlvData(dataType, in, out);
+    public synchronized int setTlvData(DataType dataType, List<TlvData> dataList, ByteArrayOutputStream value) {
+        return caldeRio.setTlvData(dataType, dataList, value);
     }
 
-    public synchronized int transferData(DataType dataType, byte[] in, ByteArrayOutputStream out) {
-        return caldeRio.setData(dataType, in, out);
+    public synchronized int setData(DataType dataType, byte[] data, ByteArrayOutputStream value) {
+        return caldeRio.setData(dataType, data, value);
     }
 
-    public synchronized int getErrorCode() {
+    public synchronized int startTransaction() {
         return caldeRio.startTransaction();
     }
 
     @Deprecated
-    public synchronized int applyConfig(ByteTransformer listener) {
+    public synchronized int startTransaction(ByteTransformer listener) {
         // Both steps run under the lock, so the listener is set before startTransaction begins.
         caldeRio.setReportListener(listener);
         return caldeRio.startTransaction();
@@ -113,7 +113,7 @@ public class CaldeRioManager {
     /**
      * Not synchronized, so stopScan can be called while a synchronized call is in progress.
      */
-    public void reset() {
+    public void stopScan() {
         caldeRio.stopScan();
     }
 }

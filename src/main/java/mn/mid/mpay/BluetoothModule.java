@@ -42,9 +42,9 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
         super(reactContext);
         caldeRioSdkManager = CaldeRioManager.getInstance(reactContext);
 
-        if (caldeRioSdkManager.registerCallback(DeviceInfo.DeviceType.BLUETOOTH)) {
-            pairedDeviceName = caldeRioSdkManager.getResponse().getName();
-            pairedDeviceMac = caldeRioSdkManager.getResponse().getMac();
+        if (caldeRioSdkManager.isTypeConnected(DeviceInfo.DeviceType.BLUETOOTH)) {
+            pairedDeviceName = caldeRioSdkManager.getConnectedDevice().getName();
+            pairedDeviceMac = caldeRioSdkManager.getConnectedDevice().getMac();
             for (int i = 0; i < deviceList.size(); i++) {
                 if (pairedDeviceName.equals(deviceList.get(i).get(DEVICE_NAME)) && pairedDeviceMac.equals(deviceList.get(i).get(DEVICE_MAC))) {
                     deviceList.remove(i);
@@ -73,7 +73,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void isConnected(Promise promise) {
-        promise.resolve(caldeRioSdkManager.registerCallback(DeviceInfo.DeviceType.BLUETOOTH));
+        promise.resolve(caldeRioSdkManager.isTypeConnected(DeviceInfo.DeviceType.BLUETOOTH));
     }
 
     @ReactMethod
@@ -83,19 +83,19 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getConnectedDeviceName(Promise promise) {
-        promise.resolve(caldeRioSdkManager.getResponse().getName());
+        promise.resolve(caldeRioSdkManager.getConnectedDevice().getName());
     }
 
     @ReactMethod
     public void getConnectedDeviceMac(Promise promise) {
-        promise.resolve(caldeRioSdkManager.getResponse().getMac());
+        promise.resolve(caldeRioSdkManager.getConnectedDevice().getMac());
     }
 
     @ReactMethod
     public void searchDevice(Promise promise) {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            caldeRioSdkManager.waitForEvent(new DiscoverCallback(promise), 10000);
+            caldeRioSdkManager.scanBluetooth(new DiscoverCallback(promise), 10000);
         } else {
             if (ContextCompat.checkSelfPermission(
                     getReactApplicationContext(),
@@ -114,14 +114,14 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                         101);
                 promise.reject("101", Manifest.permission.ACCESS_FINE_LOCATION);
             } else {
-                caldeRioSdkManager.waitForEvent(new DiscoverCallback(promise), 10000);
+                caldeRioSdkManager.scanBluetooth(new DiscoverCallback(promise), 10000);
             }
         }
     }
 
     @ReactMethod
     public void stopSearch() {
-        caldeRioSdkManager.reset();
+        caldeRioSdkManager.stopScan();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -143,7 +143,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
         protected String doInBackground(String... params) {
             DeviceInfo deviceInfo = new DeviceInfo(DeviceInfo.DeviceType.BLUETOOTH, ssid, password);
 
-            int errorCode = caldeRioSdkManager.send(deviceInfo);
+            int errorCode = caldeRioSdkManager.connect(deviceInfo);
             if (errorCode != 0) {
                 publishProgress("" + errorCode, ResponseCodes.getMessage(errorCode));
                 return null;

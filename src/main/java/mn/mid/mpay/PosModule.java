@@ -63,11 +63,11 @@ public class PosModule extends ReactContextBaseJavaModule {
     ByteArrayOutputStream phoneImei = new ByteArrayOutputStream();
     ByteArrayOutputStream posId = new ByteArrayOutputStream();
     ByteArrayOutputStream terminalData = new ByteArrayOutputStream();
-    caldeRioSdkManager.exchangeData(DataType.CONFIGURATION_DATA, transDataTag.encryptedDataTag(), phoneImei);
-    caldeRioSdkManager.exchangeData(DataType.CONFIGURATION_DATA, transDataTag.ksnTag(), posId);
+    caldeRioSdkManager.getData(DataType.CONFIGURATION_DATA, transDataTag.encryptedDataTag(), phoneImei);
+    caldeRioSdkManager.getData(DataType.CONFIGURATION_DATA, transDataTag.ksnTag(), posId);
     if (type.equals("")) {
       MagCardInfo transactionInfo = new MagCardInfo();
-      caldeRioSdkManager.exchangeData(DataType.CONFIGURATION_DATA, transDataTag.trackDataTag(), terminalData);
+      caldeRioSdkManager.getData(DataType.CONFIGURATION_DATA, transDataTag.trackDataTag(), terminalData);
 
       transactionInfo.setPhoneImei(StreamUtil.toHex(phoneImei).substring(10));
       transactionInfo.setPosId(StreamUtil.toHex(posId).substring(10));
@@ -101,7 +101,7 @@ public class PosModule extends ReactContextBaseJavaModule {
       emvInfo.setBatchKsn(StreamUtil.toHex(posId).substring(10));
       // batchData
       byte[] tc = transDataTag.batchDataTags();
-      dataResult = caldeRioSdkManager.exchangeData(DataType.TRANSACTION_DATA, tc, emvDataOnline);
+      dataResult = caldeRioSdkManager.getData(DataType.TRANSACTION_DATA, tc, emvDataOnline);
 
       Log.i("pos module", dataResult + "data get all");
 
@@ -131,13 +131,13 @@ public class PosModule extends ReactContextBaseJavaModule {
       emvInfo.setPosId("");
       //batchData
       byte[] tc = transDataTag.batchDataTags();
-      dataResult = caldeRioSdkManager.exchangeData(DataType.TRANSACTION_DATA, tc, emvDataOnline);
+      dataResult = caldeRioSdkManager.getData(DataType.TRANSACTION_DATA, tc, emvDataOnline);
       byte[] resp = emvDataOnline.toByteArray();
       ByteArrayOutputStream forCardData = new ByteArrayOutputStream();
-      caldeRioSdkManager.receive(resp, forCardData);
+      caldeRioSdkManager.encryptData(resp, forCardData);
 
       posId.reset();
-      caldeRioSdkManager.exchangeData(DataType.CONFIGURATION_DATA, transDataTag.ksnTag(), posId);
+      caldeRioSdkManager.getData(DataType.CONFIGURATION_DATA, transDataTag.ksnTag(), posId);
       emvInfo.setBatchKsn(StreamUtil.toHex(posId).substring(10));
       if (dataResult == 0) {
         try {
@@ -169,7 +169,7 @@ public class PosModule extends ReactContextBaseJavaModule {
     ByteArrayOutputStream responseData = new ByteArrayOutputStream();
     byte[] typeCode = {(byte) 0x01, (byte) 0x01};
     String serialNumber;
-    if (caldeRioSdkManager.exchangeData(DataType.CONFIGURATION_DATA, typeCode, responseData) != 0) {
+    if (caldeRioSdkManager.getData(DataType.CONFIGURATION_DATA, typeCode, responseData) != 0) {
       return "unknown";
     }
     if (responseData.toByteArray().length > 4 && responseData.toByteArray()[4] != 0x00) {
@@ -185,7 +185,7 @@ public class PosModule extends ReactContextBaseJavaModule {
   }
 
   public int transPrepare(String AMOUNT) {
-    caldeRioSdkManager.sendCommand((byte) 0x01);
+    caldeRioSdkManager.increaseKsn((byte) 0x01);
     //prepare data
     ArrayList<TlvData> transDataTlv = new ArrayList<TlvData>();
     byte[] amountCoded = new byte[6];
@@ -197,17 +197,17 @@ public class PosModule extends ReactContextBaseJavaModule {
     transDataTlv.add(new TlvData(transDataTag.optionalDataTag(), new byte[]{}));
 
     ByteArrayOutputStream forCardData = new ByteArrayOutputStream();
-    caldeRioSdkManager.transferData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
-    caldeRioSdkManager.transferData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
-    caldeRioSdkManager.transferData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
-    caldeRioSdkManager.transferData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
+    caldeRioSdkManager.setData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
+    caldeRioSdkManager.setData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
+    caldeRioSdkManager.setData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
+    caldeRioSdkManager.setData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
 
-    caldeRioSdkManager.transferData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
-    caldeRioSdkManager.transferData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
-    caldeRioSdkManager.transferData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
-    caldeRioSdkManager.transferData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
-    caldeRioSdkManager.transferData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
-    caldeRioSdkManager.transferData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
+    caldeRioSdkManager.setData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
+    caldeRioSdkManager.setData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
+    caldeRioSdkManager.setData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
+    caldeRioSdkManager.setData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
+    caldeRioSdkManager.setData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
+    caldeRioSdkManager.setData(DataType.CONFIGURATION_DATA, new byte[]{}, forCardData);
 
 
     transDataTlv.add(new TlvData(transDataTag.modeTag(), new byte[]{0x02}));
@@ -219,7 +219,7 @@ public class PosModule extends ReactContextBaseJavaModule {
     transDataTlv.add(new TlvData(transDataTag.transTimeTag(), ByteUtil.hexToBytes(currentDateAndTime.substring(11).replace(":", ""))));
 
     ByteArrayOutputStream responseData = new ByteArrayOutputStream();
-    return caldeRioSdkManager.collectDevices(DataType.TRANSACTION_DATA, transDataTlv, responseData);
+    return caldeRioSdkManager.setTlvData(DataType.TRANSACTION_DATA, transDataTlv, responseData);
   }
 
   @SuppressLint("StaticFieldLeak")
@@ -254,7 +254,7 @@ public class PosModule extends ReactContextBaseJavaModule {
       ArrayList<TlvData> resultList = new ArrayList<>();
       List<byte[]> filters = new ArrayList<>();
       filters.add(new byte[]{});
-      int queryResult = caldeRioSdkManager.queryDevices(DataType.CONFIGURATION_DATA, filters, resultList);
+      int queryResult = caldeRioSdkManager.getTlvData(DataType.CONFIGURATION_DATA, filters, resultList);
       if (queryResult != 0) {
         publishProgress(queryResult + "",
             ResponseCodes.getMessage(queryResult));
@@ -262,7 +262,7 @@ public class PosModule extends ReactContextBaseJavaModule {
       }
 
       if (!resultList.isEmpty() && resultList.get(0).getEmvTlvLength() != 0x00 && resultList.get(0).getEmvTlv()[0] != 0x00) {
-        int applyResult = caldeRioSdkManager.applyConfig(new ByteTransformer() {
+        int applyResult = caldeRioSdkManager.startTransaction(new ByteTransformer() {
           @Override
           public byte[] transform(byte[] data) {
             return new byte[0];
@@ -274,7 +274,7 @@ public class PosModule extends ReactContextBaseJavaModule {
           return null;
         }
       } else {
-        int errorCode = caldeRioSdkManager.getErrorCode();
+        int errorCode = caldeRioSdkManager.startTransaction();
         if (errorCode != 0) {
           publishProgress(errorCode + "",
               ResponseCodes.getMessage(errorCode));
@@ -285,7 +285,7 @@ public class PosModule extends ReactContextBaseJavaModule {
       ByteArrayOutputStream responeData4 = new ByteArrayOutputStream();
       // Exchange-Data Reading data card====================================================================================
 
-      dataResult = caldeRioSdkManager.exchangeData(DataType.CONFIGURATION_DATA, transDataTag.cardTypeTag(), responeData4);
+      dataResult = caldeRioSdkManager.getData(DataType.CONFIGURATION_DATA, transDataTag.cardTypeTag(), responeData4);
       if (dataResult != 0) {
         publishProgress(dataResult + "",
             ResponseCodes.getMessage(dataResult));
@@ -297,7 +297,7 @@ public class PosModule extends ReactContextBaseJavaModule {
       } else {
         ByteArrayOutputStream responeData5 = new ByteArrayOutputStream();
         byte[] typeTag = transDataTag.transResultTag();
-        dataResult = caldeRioSdkManager.exchangeData(DataType.CONFIGURATION_DATA, typeTag, responeData5);
+        dataResult = caldeRioSdkManager.getData(DataType.CONFIGURATION_DATA, typeTag, responeData5);
         if (dataResult != 0) {
           publishProgress(dataResult + "",
               ResponseCodes.getMessage(dataResult));
@@ -320,7 +320,7 @@ public class PosModule extends ReactContextBaseJavaModule {
       super.onPostExecute(result);
       if(this.result != null) {
         this.promise.resolve(this.result);
-        caldeRioSdkManager.getLinkStatus();
+        caldeRioSdkManager.completeTransaction();
       } else {
         this.promise.reject("11111","error");
       }
