@@ -3,11 +3,11 @@ package app.callback;
 import sdk.pos.core.device.DeviceInfo;
 
 /**
- * Both methods are void, so neither reports success to the caller.
+ * Receives each device a Bluetooth scan finds, then the end of the scan.
  */
 public interface ConnectionHandler {
 
-    void reset();
+    void onScanFinished();
 
-    void send(DeviceInfo info);
+    void onDeviceFound(DeviceInfo info);
 }

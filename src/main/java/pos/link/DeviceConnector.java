@@ -522,13 +522,13 @@ public class DeviceConnector {
         BluetoothScanner.ScanListener listener = new BluetoothScanner.ScanListener() {
             @Override
             public void onScanFinished() {
-                handler.reset();
+                handler.onScanFinished();
             }
 
             @Override
             public void onDeviceFound(BluetoothScanner.ScannedDevice device) {
                 DeviceInfo info = new DeviceInfo(DeviceType.BLUETOOTH, device.getName(), device.getAddress());
-                handler.send(info);
+                handler.onDeviceFound(info);
             }
         };
         scanner = ConnectionFactory.getInstance(context).getScanner();

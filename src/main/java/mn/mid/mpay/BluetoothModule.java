@@ -77,8 +77,8 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void connectDevice(String deviceUuid, String pin, Promise promise) {
-        new ConnectTask(promise, deviceUuid, pin).execute();
+    public void connectDevice(String deviceName, String deviceMac, Promise promise) {
+        new ConnectTask(promise, deviceName, deviceMac).execute();
     }
 
     @ReactMethod
@@ -127,21 +127,21 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
     @SuppressLint("StaticFieldLeak")
     class ConnectTask extends AsyncTask<String, String, String> {
         int result;
-        String ssid;
-        String password;
+        String deviceName;
+        String deviceMac;
         Promise promise;
 
 
-        public ConnectTask(Promise promise, String deviceId, String tempPassWord) {
+        public ConnectTask(Promise promise, String deviceName, String deviceMac) {
             this.promise = promise;
-            this.ssid = deviceId;
-            this.password = tempPassWord;
+            this.deviceName = deviceName;
+            this.deviceMac = deviceMac;
         }
 
 
         @Override
         protected String doInBackground(String... params) {
-            DeviceInfo deviceInfo = new DeviceInfo(DeviceInfo.DeviceType.BLUETOOTH, ssid, password);
+            DeviceInfo deviceInfo = new DeviceInfo(DeviceInfo.DeviceType.BLUETOOTH, deviceName, deviceMac);
 
             int errorCode = caldeRioSdkManager.connect(deviceInfo);
             if (errorCode != 0) {
@@ -182,7 +182,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void send(DeviceInfo device) {
+        public void onDeviceFound(DeviceInfo device) {
             WritableMap params = Arguments.createMap();
             params.putString("name", device.getName());
             params.putString("id", device.getMac());
@@ -192,7 +192,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void reset() {
+        public void onScanFinished() {
             Log.d(">>>", "call discoverComplete");
             promise.resolve(null);
         }
