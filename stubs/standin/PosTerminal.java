@@ -149,7 +149,7 @@ public class PosTerminal {
             return BAD_REQUEST;
         }
         for (TlvData tlv : TlvUtils.parseTlvList(typeOf(body), entries)) {
-            data.put(ByteUtils.toHex(tlv.getConfigTlv()), tlv.getEmvTlv());
+            data.put(ByteUtils.toHex(tlv.getTag()), tlv.getValue());
         }
         return OK;
     }

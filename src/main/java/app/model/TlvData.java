@@ -17,38 +17,38 @@ public class TlvData implements Parcelable {
         }
     };
 
-    private byte[] configTlv;
-    private byte[] emvTlv;
+    private byte[] tag;
+    private byte[] value;
 
     public TlvData() {
     }
 
     /**
-     * Must read in the same order writeToParcel writes: configTlv first, then emvTlv.
+     * Must read in the same order writeToParcel writes: tag first, then value.
      */
     protected TlvData(Parcel in) {
-        this.configTlv = in.createByteArray();
-        this.emvTlv = in.createByteArray();
+        this.tag = in.createByteArray();
+        this.value = in.createByteArray();
     }
 
-    public TlvData(byte[] configTlv, byte[] emvTlv) {
-        this.configTlv = configTlv;
-        this.emvTlv = emvTlv;
+    public TlvData(byte[] tag, byte[] value) {
+        this.tag = tag;
+        this.value = value;
     }
 
     /**
-     * A null emvTlv counts as length 0.
+     * A null value counts as length 0.
      */
-    public int getEmvTlvLength() {
-        return emvTlv == null ? 0 : emvTlv.length;
+    public int getValueLength() {
+        return value == null ? 0 : value.length;
     }
 
-    public byte[] getConfigTlv() {
-        return configTlv;
+    public byte[] getTag() {
+        return tag;
     }
 
-    public byte[] getEmvTlv() {
-        return emvTlv;
+    public byte[] getValue() {
+        return value;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class TlvData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Either array may be null. Parcel writes a null array and restores it as null.
-        dest.writeByteArray(this.configTlv);
-        dest.writeByteArray(this.emvTlv);
+        dest.writeByteArray(this.tag);
+        dest.writeByteArray(this.value);
     }
 }

@@ -577,12 +577,12 @@ public class DeviceConnector {
             while (index < listSize) {
                 TlvData tlvData = dataList.get(index);
 
-                if (tlvData != null && tlvData.getConfigTlv() != null && tlvData.getConfigTlv().length != 0) {
-                    byte[] tag = tlvData.getConfigTlv();
+                if (tlvData != null && tlvData.getTag() != null && tlvData.getTag().length != 0) {
+                    byte[] tag = tlvData.getTag();
                     System.arraycopy(tag, 0, data, dateLen, tag.length);
                     dateLen += tag.length;
                     CaldeRioLogger.logDebug("tag.length=" + tag.length);
-                    byte[] value2 = tlvData.getEmvTlv();
+                    byte[] value2 = tlvData.getValue();
                     if (value2 == null) {
                         return 9001;
                     }

@@ -46,7 +46,7 @@ public class PosMessageHandlerTest {
         }
 
         public ArrayList<TlvData> onSetParam(String prompt, ArrayList<TlvData> configList, ArrayList<TlvData> emvList, int timeout) {
-            seen.add("setParam " + ByteUtils.toHex(configList.get(0).getConfigTlv()) + " " + emvList.size());
+            seen.add("setParam " + ByteUtils.toHex(configList.get(0).getTag()) + " " + emvList.size());
             ArrayList<TlvData> result = new ArrayList<>(configList);
             result.add(new TlvData(new byte[]{(byte) 0x9F, 0x02}, new byte[]{0x10}));
             return result;

@@ -9,8 +9,7 @@ import java.util.Arrays;
 
 /**
  * Tag-length-value lists. CONFIGURATION_DATA tags are two bytes, TRANSACTION_DATA tags are EMV
- * (BER) tags; lengths are BER lengths. A TlvData holds the tag as configTlv and the value as
- * emvTlv.
+ * (BER) tags; lengths are BER lengths.
  */
 public class TlvUtils {
 
@@ -77,7 +76,7 @@ public class TlvUtils {
      * Hex of tag, length and value.
      */
     public static String formatTlv(TlvData tlv) {
-        byte[] value = tlv.getEmvTlv() == null ? new byte[0] : tlv.getEmvTlv();
-        return ByteUtils.toHex(tlv.getConfigTlv()) + ByteUtils.toHex(encodeLength(value.length)) + ByteUtils.toHex(value);
+        byte[] value = tlv.getValue() == null ? new byte[0] : tlv.getValue();
+        return ByteUtils.toHex(tlv.getTag()) + ByteUtils.toHex(encodeLength(value.length)) + ByteUtils.toHex(value);
     }
 }

@@ -261,7 +261,7 @@ public class PosModule extends ReactContextBaseJavaModule {
         return null;
       }
 
-      if (!resultList.isEmpty() && resultList.get(0).getEmvTlvLength() != 0x00 && resultList.get(0).getEmvTlv()[0] != 0x00) {
+      if (!resultList.isEmpty() && resultList.get(0).getValueLength() != 0x00 && resultList.get(0).getValue()[0] != 0x00) {
         int applyResult = caldeRioSdkManager.startTransaction(new ByteTransformer() {
           @Override
           public byte[] transform(byte[] data) {

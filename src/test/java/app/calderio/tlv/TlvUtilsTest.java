@@ -18,7 +18,7 @@ public class TlvUtilsTest {
     }
 
     private static String entry(TlvData tlv) {
-        return ByteUtils.toHex(tlv.getConfigTlv()) + "=" + ByteUtils.toHex(tlv.getEmvTlv());
+        return ByteUtils.toHex(tlv.getTag()) + "=" + ByteUtils.toHex(tlv.getValue());
     }
 
     @Test
@@ -50,7 +50,7 @@ public class TlvUtilsTest {
         }
         List<TlvData> list = parse(DataType.TRANSACTION_DATA, "9F10" + "82012C" + value + "9A03240101");
         assertEquals(2, list.size());
-        assertEquals(300, list.get(0).getEmvTlvLength());
+        assertEquals(300, list.get(0).getValueLength());
         assertEquals("9A=240101", entry(list.get(1)));
     }
 
