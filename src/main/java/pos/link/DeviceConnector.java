@@ -196,7 +196,7 @@ public class DeviceConnector {
     }
 
     private Command buildConnectCommand() {
-        CommandTable table = (CommandTable) CommandTable.getCommands().get(CommandTable.CommandId.CMD_COMM_CONNECT);
+        CommandTable table = CommandTable.getCommands().get(CommandTable.CommandId.CMD_COMM_CONNECT);
         return new Command(table.getCode(), table.getSubCode());
     }
 
@@ -456,7 +456,7 @@ public class DeviceConnector {
         }
         // The key index is sent as a single-byte parameter.
         byte[] params = new byte[]{index};
-        CommandTable table = (CommandTable) CommandTable.getCommands().get(CommandTable.CommandId.CMD_INCREASE_KSN);
+        CommandTable table = CommandTable.getCommands().get(CommandTable.CommandId.CMD_INCREASE_KSN);
         Command cmd = new Command(table.getCode(), table.getSubCode(), params);
         return transmit(cmd, 20000).getResult();
     }
@@ -569,7 +569,7 @@ public class DeviceConnector {
         byte[] data = new byte[packSize];
 
         int index = 0;
-        int dateLen = 0;//total length of the encoded tag-length-value data
+        int dataLen = 0;//total length of the encoded tag-length-value data
         try {
             // Entries that are null or have an empty tag are skipped silently. A tag whose value
             // is null aborts with 9001. Encoded data that outgrows the buffer throws inside this
@@ -579,22 +579,22 @@ public class DeviceConnector {
 
                 if (tlvData != null && tlvData.getTag() != null && tlvData.getTag().length != 0) {
                     byte[] tag = tlvData.getTag();
-                    System.arraycopy(tag, 0, data, dateLen, tag.length);
-                    dateLen += tag.length;
+                    System.arraycopy(tag, 0, data, dataLen, tag.length);
+                    dataLen += tag.length;
                     CaldeRioLogger.logDebug("tag.length=" + tag.length);
-                    byte[] value2 = tlvData.getValue();
-                    if (value2 == null) {
+                    byte[] tlvValue = tlvData.getValue();
+                    if (tlvValue == null) {
                         return 9001;
                     }
                     // Each entry is written as tag bytes, then the TlvUtils length encoding of the
                     // value, then the value.
-                    byte[] len = TlvUtils.encodeLength(value2.length);
+                    byte[] len = TlvUtils.encodeLength(tlvValue.length);
                     CaldeRioLogger.logDebug("len.length=" + len.length);
-                    System.arraycopy(len, 0, data, dateLen, len.length);
-                    dateLen += len.length;
-                    System.arraycopy(value2, 0, data, dateLen, value2.length);
-                    dateLen += value2.length;
-                    CaldeRioLogger.logDebug("value.length=" + value2.length);
+                    System.arraycopy(len, 0, data, dataLen, len.length);
+                    dataLen += len.length;
+                    System.arraycopy(tlvValue, 0, data, dataLen, tlvValue.length);
+                    dataLen += tlvValue.length;
+                    CaldeRioLogger.logDebug("value.length=" + tlvValue.length);
                 }
                 index++;
             }
@@ -602,21 +602,19 @@ public class DeviceConnector {
             CaldeRioLogger.logException(e);
             return 9001;
         }
-        CaldeRioLogger.logDebug("dateLen=" + dateLen);
-        byte[] data_final = new byte[dateLen];
-        System.arraycopy(data, 0, data_final, 0, dateLen);
+        CaldeRioLogger.logDebug("dataLen=" + dataLen);
         // request layout: type byte, 2-byte big-endian length, data
-        byte[] rquestData = new byte[dateLen + 1 + 2];
-        rquestData[0] = (byte) dataType.getValue();
+        byte[] requestData = new byte[dataLen + 1 + 2];
+        requestData[0] = (byte) dataType.getValue();
         byte[] len = new byte[2];
-        // The length field is 16 bits, so dateLen is truncated to a short. For example, dateLen
+        // The length field is 16 bits, so dataLen is truncated to a short. For example, dataLen
         // 300 is written as 0x01 0x2C.
-        BytesUtils.writeShort((short) dateLen, len, 0, BytesUtils.Endian.BIG_ENDIAN);
-        System.arraycopy(len, 0, rquestData, 1, 2);
-        System.arraycopy(data_final, 0, rquestData, 3, dateLen);
+        BytesUtils.writeShort((short) dataLen, len, 0, BytesUtils.Endian.BIG_ENDIAN);
+        System.arraycopy(len, 0, requestData, 1, 2);
+        System.arraycopy(data, 0, requestData, 3, dataLen);
 
-        CommandTable table = (CommandTable) CommandTable.getCommands().get(CommandTable.CommandId.CMD_PARAM_SET_DATA);
-        Command cmd = new Command(table.getCode(), table.getSubCode(), rquestData);
+        CommandTable table = CommandTable.getCommands().get(CommandTable.CommandId.CMD_PARAM_SET_DATA);
+        Command cmd = new Command(table.getCode(), table.getSubCode(), requestData);
         Command rsp = transmit(cmd, 20000);
 
         byte[] responseData = rsp.getData();
@@ -647,28 +645,25 @@ public class DeviceConnector {
         byte[] data = new byte[1024];
         int index = 0;
         int dataLen = 0;
-        for (byte[] element : idList) {
-            byte[] tlvData = element;
-            if (tlvData == null || tlvData.length == 0) {
+        for (byte[] id : idList) {
+            if (id == null || id.length == 0) {
                 return 9001;
             }
 
-            System.arraycopy(tlvData, 0, data, index, tlvData.length);
-            index += tlvData.length;
-            dataLen += tlvData.length;
+            System.arraycopy(id, 0, data, index, id.length);
+            index += id.length;
+            dataLen += id.length;
         }
-        byte[] data_final = new byte[dataLen];
-        System.arraycopy(data, 0, data_final, 0, dataLen);
 
-        byte[] rquestData = new byte[dataLen + 1 + 2];
-        rquestData[0] = (byte) dataType.getValue();
+        byte[] requestData = new byte[dataLen + 1 + 2];
+        requestData[0] = (byte) dataType.getValue();
         byte[] len = new byte[2];
         BytesUtils.writeShort((short) dataLen, len, 0, BytesUtils.Endian.BIG_ENDIAN);
-        System.arraycopy(len, 0, rquestData, 1, 2);
-        System.arraycopy(data_final, 0, rquestData, 3, dataLen);
+        System.arraycopy(len, 0, requestData, 1, 2);
+        System.arraycopy(data, 0, requestData, 3, dataLen);
 
-        CommandTable table = (CommandTable) CommandTable.getCommands().get(CommandTable.CommandId.CMD_PARAM_GET_DATA);
-        Command cmd = new Command(table.getCode(), table.getSubCode(), rquestData);
+        CommandTable table = CommandTable.getCommands().get(CommandTable.CommandId.CMD_PARAM_GET_DATA);
+        Command cmd = new Command(table.getCode(), table.getSubCode(), requestData);
         Command rsp = transmit(cmd, 20000);
         byte[] responseData = rsp.getData();
         if (responseData == null || responseData.length == 0) {
@@ -678,9 +673,9 @@ public class DeviceConnector {
         // The first two response bytes are dropped before parsing. For example, a 10-byte response
         // parses its last 8 bytes. Parsed entries are appended to dataList, which is not cleared
         // first.
-        byte[] responseData2 = new byte[responseData.length - 2];
-        System.arraycopy(responseData, 2, responseData2, 0, responseData.length - 2);
-        dataList.addAll(TlvUtils.parseTlvList(dataType, responseData2));
+        byte[] tlvBytes = new byte[responseData.length - 2];
+        System.arraycopy(responseData, 2, tlvBytes, 0, responseData.length - 2);
+        dataList.addAll(TlvUtils.parseTlvList(dataType, tlvBytes));
         return rsp.getResult();
     }
 
@@ -704,7 +699,7 @@ public class DeviceConnector {
         System.arraycopy(len, 0, request, 1, 2);
         System.arraycopy(data, 0, request, 3, data.length);
 
-        CommandTable table = (CommandTable) CommandTable.getCommands().get(CommandTable.CommandId.CMD_PARAM_SET_DATA);
+        CommandTable table = CommandTable.getCommands().get(CommandTable.CommandId.CMD_PARAM_SET_DATA);
         Command cmd = new Command(table.getCode(), table.getSubCode(), request);
         Command response = transmit(cmd, 20000);
         byte[] responseData = response.getData();
@@ -773,7 +768,7 @@ public class DeviceConnector {
         BytesUtils.writeShort((short) data.length, len, 0, BytesUtils.Endian.BIG_ENDIAN);
         System.arraycopy(len, 0, request, 1, 2);
         System.arraycopy(data, 0, request, 3, data.length);
-        CommandTable table = (CommandTable) CommandTable.getCommands().get(CommandTable.CommandId.CMD_PARAM_GET_DATA);
+        CommandTable table = CommandTable.getCommands().get(CommandTable.CommandId.CMD_PARAM_GET_DATA);
         Command cmd = new Command(table.getCode(), table.getSubCode(), request);
         Command response = transmit(cmd, 20000);
         byte[] responseData = response.getData();
@@ -801,7 +796,7 @@ public class DeviceConnector {
         BytesUtils.writeShort((short) data.length, len, 0, BytesUtils.Endian.BIG_ENDIAN);
         System.arraycopy(len, 0, request, 0, 2);
         System.arraycopy(data, 0, request, 2, data.length);
-        CommandTable table = (CommandTable) CommandTable.getCommands().get(CommandTable.CommandId.CMD_ENCRYPT_DATA);
+        CommandTable table = CommandTable.getCommands().get(CommandTable.CommandId.CMD_ENCRYPT_DATA);
         Command cmd = new Command(table.getCode(), table.getSubCode(), request);
         Command response = transmit(cmd, 20000);
         byte[] responseData = response.getData();
@@ -846,7 +841,7 @@ public class DeviceConnector {
         if (!isDeviceConnected()) {
             return 9004;
         }
-        CommandTable table = (CommandTable) CommandTable.getCommands().get(CommandTable.CommandId.CMD_TRANS_START);
+        CommandTable table = CommandTable.getCommands().get(CommandTable.CommandId.CMD_TRANS_START);
         Command cmd = new Command(table.getCode(), table.getSubCode(), null);
 
         DeviceType type = device.getType();
@@ -875,7 +870,7 @@ public class DeviceConnector {
         if (!isDeviceConnected()) {
             return 9004;
         }
-        CommandTable table = (CommandTable) CommandTable.getCommands().get(CommandTable.CommandId.CMD_TRANS_COMPLETE);
+        CommandTable table = CommandTable.getCommands().get(CommandTable.CommandId.CMD_TRANS_COMPLETE);
         Command cmd = new Command(table.getCode(), table.getSubCode(), null);
         return transmit(cmd, 130000).getResult();
     }
@@ -897,7 +892,7 @@ public class DeviceConnector {
         // connection to close. The finally block also unregisters the disconnect receiver.
         if (connection != null) {
             try {
-                CommandTable table = (CommandTable) CommandTable.getCommands().get(CommandTable.CommandId.CMD_COMM_DISCONNECT);
+                CommandTable table = CommandTable.getCommands().get(CommandTable.CommandId.CMD_COMM_DISCONNECT);
                 Command disconnectCmd = new Command(table.getCode(), table.getSubCode());
                 // Disconnect uses a shorter 10 second timeout than the other commands.
                 Command response = CommandSender.send(connection, protocolHost, disconnectCmd, 10000);
