@@ -100,8 +100,8 @@ public class PosModule extends ReactContextBaseJavaModule {
       emvInfo.setPosId(StreamUtil.toHex(posId).substring(10));
       emvInfo.setBatchKsn(StreamUtil.toHex(posId).substring(10));
       // batchData
-      byte[] tc = transDataTag.batchDataTags();
-      dataResult = caldeRioSdkManager.getData(DataType.TRANSACTION_DATA, tc, emvDataOnline);
+      byte[] batchTags = transDataTag.batchDataTags();
+      dataResult = caldeRioSdkManager.getData(DataType.TRANSACTION_DATA, batchTags, emvDataOnline);
 
       Log.i("pos module", dataResult + "data get all");
 
@@ -126,13 +126,13 @@ public class PosModule extends ReactContextBaseJavaModule {
     } else if (type.equals("EMV-offline")) {
       EmvCardInfo emvInfo = new EmvCardInfo();
       emvInfo.setTerminalSerial(terminalSerial());
-      ByteArrayOutputStream emvDataOnline = new ByteArrayOutputStream();
+      ByteArrayOutputStream emvData = new ByteArrayOutputStream();
       emvInfo.setPhoneImei("");
       emvInfo.setPosId("");
       //batchData
-      byte[] tc = transDataTag.batchDataTags();
-      dataResult = caldeRioSdkManager.getData(DataType.TRANSACTION_DATA, tc, emvDataOnline);
-      byte[] resp = emvDataOnline.toByteArray();
+      byte[] batchTags = transDataTag.batchDataTags();
+      dataResult = caldeRioSdkManager.getData(DataType.TRANSACTION_DATA, batchTags, emvData);
+      byte[] resp = emvData.toByteArray();
       ByteArrayOutputStream forCardData = new ByteArrayOutputStream();
       caldeRioSdkManager.encryptData(resp, forCardData);
 
@@ -184,13 +184,13 @@ public class PosModule extends ReactContextBaseJavaModule {
     return serialNumber;
   }
 
-  public int transPrepare(String AMOUNT) {
+  public int transPrepare(String amount) {
     caldeRioSdkManager.increaseKsn((byte) 0x01);
     //prepare data
     ArrayList<TlvData> transDataTlv = new ArrayList<TlvData>();
     byte[] amountCoded = new byte[6];
 
-    byte[] cost = ByteUtil.hexToBytes(AMOUNT.replaceAll("", ""));
+    byte[] cost = ByteUtil.hexToBytes(amount.replaceAll("", ""));
     System.arraycopy(cost, 0, amountCoded, amountCoded.length - cost.length, cost.length);
     transDataTlv.add(new TlvData(transDataTag.amountTag(), amountCoded));
     transDataTlv.add(new TlvData(transDataTag.transTypeTag(), new byte[]{0x00}));
@@ -282,31 +282,31 @@ public class PosModule extends ReactContextBaseJavaModule {
         }
       }
 
-      ByteArrayOutputStream responeData4 = new ByteArrayOutputStream();
+      ByteArrayOutputStream cardTypeData = new ByteArrayOutputStream();
       // Exchange-Data Reading data card====================================================================================
 
-      dataResult = caldeRioSdkManager.getData(DataType.CONFIGURATION_DATA, transDataTag.cardTypeTag(), responeData4);
+      dataResult = caldeRioSdkManager.getData(DataType.CONFIGURATION_DATA, transDataTag.cardTypeTag(), cardTypeData);
       if (dataResult != 0) {
         publishProgress(dataResult + "",
             ResponseCodes.getMessage(dataResult));
         return null;
       }
 
-      if (responeData4.toByteArray()[responeData4.size() - 1] == 0x01 || responeData4.toByteArray()[responeData4.size() - 1] == 0x02) {
+      if (cardTypeData.toByteArray()[cardTypeData.size() - 1] == 0x01 || cardTypeData.toByteArray()[cardTypeData.size() - 1] == 0x02) {
         result = online("");
       } else {
-        ByteArrayOutputStream responeData5 = new ByteArrayOutputStream();
-        byte[] typeTag = transDataTag.transResultTag();
-        dataResult = caldeRioSdkManager.getData(DataType.CONFIGURATION_DATA, typeTag, responeData5);
+        ByteArrayOutputStream transResultData = new ByteArrayOutputStream();
+        byte[] resultTag = transDataTag.transResultTag();
+        dataResult = caldeRioSdkManager.getData(DataType.CONFIGURATION_DATA, resultTag, transResultData);
         if (dataResult != 0) {
           publishProgress(dataResult + "",
               ResponseCodes.getMessage(dataResult));
           return null;
         }
-        if (StreamUtil.toHex(responeData5).substring(10).equals("02")) {
+        if (StreamUtil.toHex(transResultData).substring(10).equals("02")) {
           publishProgress("event", "type");
           result = online("EMV-online");
-        } else if (StreamUtil.toHex(responeData5).substring(10).equals("01") || StreamUtil.toHex(responeData5).substring(10).equals("03")) {
+        } else if (StreamUtil.toHex(transResultData).substring(10).equals("01") || StreamUtil.toHex(transResultData).substring(10).equals("03")) {
           publishProgress("event", "type");
           result = online("EMV-offline");
         }

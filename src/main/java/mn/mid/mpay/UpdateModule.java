@@ -50,13 +50,13 @@ public class UpdateModule extends ReactContextBaseJavaModule implements Activity
   }
 
   @Override
-  public void onActivityResult(Activity activity, int i, int i1, Intent data) {
-    if(i==300 && i1 == 200) {
+  public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    if(requestCode==300 && resultCode == 200) {
       WritableMap map = Arguments.createMap();
       map.putString("result",data.getExtras().getString("result"));
       promise.resolve(map);
-    } else if (i == 300) {
-      promise.reject(String.valueOf(i1), "update result " + i1);
+    } else if (requestCode == 300) {
+      promise.reject(String.valueOf(resultCode), "update result " + resultCode);
     }
   }
 
