@@ -22,7 +22,7 @@ public class Base64Encoder extends BaseEncoder {
     }
 
     @Override
-    protected void encodeAtom(OutputStream outputstream, byte[] data, int offset, int length) throws IOException {
+    protected void encodeAtom(OutputStream output, byte[] data, int offset, int length) throws IOException {
         int bits = (data[offset] & 0xFF) << 16;
         if (length > 1) {
             bits |= (data[offset + 1] & 0xFF) << 8;
@@ -31,7 +31,7 @@ public class Base64Encoder extends BaseEncoder {
             bits |= data[offset + 2] & 0xFF;
         }
         for (int i = 0; i < 4; i++) {
-            outputstream.write(i <= length ? ALPHABET.charAt((bits >> (18 - 6 * i)) & 0x3F) : '=');
+            output.write(i <= length ? ALPHABET.charAt((bits >> (18 - 6 * i)) & 0x3F) : '=');
         }
     }
 }

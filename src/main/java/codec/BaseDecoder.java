@@ -13,73 +13,69 @@ public abstract class BaseDecoder {
 
 	protected abstract int getLineLength();
 
-	protected abstract void decodeBlock(PushbackInputStream pushbackinputstream, OutputStream outputstream, int j)
+	protected abstract void decodeBlock(PushbackInputStream input, OutputStream output, int length)
 			throws IOException;
 
-	public void decodeBuffer(InputStream inputstream, OutputStream outputstream) throws IOException {
-		PushbackInputStream pushbackinputstream = new PushbackInputStream(inputstream);
+	public void decodeBuffer(InputStream input, OutputStream output) throws IOException {
+		PushbackInputStream pushback = new PushbackInputStream(input);
 
-		decodeStart(pushbackinputstream, outputstream);
+		decodeStart(pushback, output);
 		try {
 			do {
 
-				int i = readLineLength(pushbackinputstream, outputstream);
-				int j;
-				for (j = 0; j + getBlockSize() < i; j += getBlockSize()) {
-					decodeBlock(pushbackinputstream, outputstream, getBlockSize());
-					getBlockSize();
+				int lineLength = readLineLength(pushback, output);
+				int offset;
+				for (offset = 0; offset + getBlockSize() < lineLength; offset += getBlockSize()) {
+					decodeBlock(pushback, output, getBlockSize());
 				}
 
-				if (j + getBlockSize() == i) {
-					decodeBlock(pushbackinputstream, outputstream, getBlockSize());
-					getBlockSize();
+				if (offset + getBlockSize() == lineLength) {
+					decodeBlock(pushback, output, getBlockSize());
 				} else {
-					decodeBlock(pushbackinputstream, outputstream, i - j);
+					decodeBlock(pushback, output, lineLength - offset);
 				}
-				decodeLineEnd(pushbackinputstream, outputstream);
+				decodeLineEnd(pushback, output);
 			} while (true);
 		} catch (StreamExhaustedException e) {
 			// the end of the input ends decoding
-			decodeEnd(pushbackinputstream, outputstream);
+			decodeEnd(pushback, output);
 		}
-
-		return;
 	}
 
 	public byte[] decodeString(String s) throws IOException {
-		byte abyte0[] = new byte[s.length()];
-		s.getBytes(0, s.length(), abyte0, 0);
-		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		decodeBuffer(bytearrayinputstream, bytearrayoutputstream);
-		return bytearrayoutputstream.toByteArray();
+		byte bytes[] = new byte[s.length()];
+		s.getBytes(0, s.length(), bytes, 0);
+		ByteArrayInputStream input = new ByteArrayInputStream(bytes);
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		decodeBuffer(input, output);
+		return output.toByteArray();
 	}
 
-	protected void decodeStart(PushbackInputStream pushbackinputstream, OutputStream outputstream) {
-
-	}
-
-	protected void decodeEnd(PushbackInputStream pushbackinputstream, OutputStream outputstream) {
+	protected void decodeStart(PushbackInputStream input, OutputStream output) {
 
 	}
 
-	protected int readLineLength(PushbackInputStream pushbackinputstream, OutputStream outputstream) {
+	protected void decodeEnd(PushbackInputStream input, OutputStream output) {
+
+	}
+
+	protected int readLineLength(PushbackInputStream input, OutputStream output) {
 		return getLineLength();
 	}
 
-	protected void decodeLineEnd(PushbackInputStream pushbackinputstream, OutputStream outputstream) {
+	protected void decodeLineEnd(PushbackInputStream input, OutputStream output) {
 
 	}
 
-	protected int readBytes(InputStream inputstream, byte abyte0[], int i, int j) throws IOException {
-		for (int k = 0; k < j; k++) {
-			int l = inputstream.read();
-			if (l == -1) {
-				return k != 0 ? k : -1;
+	protected int readBytes(InputStream input, byte buffer[], int offset, int length) throws IOException {
+		for (int i = 0; i < length; i++) {
+			int b = input.read();
+			if (b == -1) {
+				return i != 0 ? i : -1;
 			}
-			abyte0[k + i] = (byte) l;
+			buffer[i + offset] = (byte) b;
 		}
 
-		return j;
+		return length;
 	}
 }

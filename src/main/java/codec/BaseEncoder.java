@@ -25,17 +25,17 @@ public abstract class BaseEncoder {
     /**
      * Encode the byte array and return the encoded string.
      *
-     * @param abyte0 data to be encoded
+     * @param data data to be encoded
      * @return encoded string
      */
     
-    public String encode(byte abyte0[]) {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+    public String encode(byte data[]) {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        ByteArrayInputStream input = new ByteArrayInputStream(data);
         try
         {
-            encodeBuffer(bytearrayinputstream, bytearrayoutputstream);
-            return bytearrayoutputstream.toString("8859_1");
+            encodeBuffer(input, output);
+            return output.toString("8859_1");
         }
         catch(Exception exception)
         {
@@ -46,61 +46,61 @@ public abstract class BaseEncoder {
     /**
      * Encode bytes from the input stream, and write them to the output stream.
      *
-     * @param inputstream InputStream
-     * @param outputstream OutputStream
+     * @param input InputStream
+     * @param output OutputStream
      * @throws IOException IOException
      */
     
-    public void encodeBuffer(InputStream inputstream, OutputStream outputstream) throws IOException
+    public void encodeBuffer(InputStream input, OutputStream output) throws IOException
     {
-        byte abyte0[] = new byte[getLineLength()];
-        encodeStart(outputstream);
+        byte line[] = new byte[getLineLength()];
+        encodeStart(output);
         do {
-            int i = readBytes(inputstream, abyte0);
-            if(i == 0)
+            int lineLength = readBytes(input, line);
+            if(lineLength == 0)
                 break;
-            encodeLineStart(outputstream, i);
-            for(int j = 0; j < i; j += getBlockSize())
-                encodeAtom(outputstream, abyte0, j, j + getBlockSize() <= i ? getBlockSize() : i - j);
+            encodeLineStart(output, lineLength);
+            for(int offset = 0; offset < lineLength; offset += getBlockSize())
+                encodeAtom(output, line, offset, offset + getBlockSize() <= lineLength ? getBlockSize() : lineLength - offset);
 
-            if(i < getLineLength())
+            if(lineLength < getLineLength())
                 break;
-            encodeLineEnd(outputstream);
+            encodeLineEnd(output);
         } while(true);
-        encodeEnd(outputstream);
+        encodeEnd(output);
     }
 
-    protected abstract void encodeAtom(OutputStream outputstream, 
-                                       byte abyte0[], int i, int j) throws IOException;
+    protected abstract void encodeAtom(OutputStream output, 
+                                       byte data[], int offset, int length) throws IOException;
 
-    protected void encodeStart(OutputStream outputstream) {
-        printStream = new PrintStream(outputstream);
+    protected void encodeStart(OutputStream output) {
+        printStream = new PrintStream(output);
     }
 
-    protected void encodeEnd(OutputStream outputstream) {
+    protected void encodeEnd(OutputStream output) {
     }
 
-    protected void encodeLineStart(OutputStream outputstream, int bufferLength) {
+    protected void encodeLineStart(OutputStream output, int bufferLength) {
     }
 
-    protected void encodeLineEnd(OutputStream outputstream) {
+    protected void encodeLineEnd(OutputStream output) {
         
             printStream.println();
        
     }
 
-    protected int readBytes(InputStream inputstream, byte abyte0[]) throws IOException
+    protected int readBytes(InputStream input, byte buffer[]) throws IOException
     {
-        for(int i = 0; i < abyte0.length;)
+        for(int i = 0; i < buffer.length;)
         {
-            int j = inputstream.read();
-            if(j == -1)
+            int b = input.read();
+            if(b == -1)
                 return i;
-            abyte0[i] = (byte)j;
+            buffer[i] = (byte)b;
             i++;
         }
 
-        return abyte0.length;
+        return buffer.length;
     }
 
 }
