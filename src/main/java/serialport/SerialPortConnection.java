@@ -88,7 +88,7 @@ public class SerialPortConnection implements DeviceConnection {
             Log.e("SerialPort", "connect error - IOException");
             throw new SerialPortException(1);
         } catch (Exception e) {
-            //其他异常转成连接异常
+            // any other failure is reported as a connect error
             throw new SerialPortException(1);
         }
     }

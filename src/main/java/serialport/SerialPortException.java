@@ -8,10 +8,7 @@ import sdk.comm.core.channel.error.CommException;
 public class SerialPortException extends CommException {
     private static final long serialVersionUID = 1L;
 
-    private int exceptionCode = 0;
-
     public SerialPortException(int exceptionCode) {
         super(exceptionCode);
-        this.exceptionCode = exceptionCode;
     }
 }
