@@ -263,7 +263,7 @@ class CommUsbHost extends CommBase implements CommPort {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
 
-                    UsbDevice peerDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice peerDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (peerDevice == null)
                         return;
 
@@ -535,7 +535,7 @@ class CommUsbHost extends CommBase implements CommPort {
                     if (PERMISSION.equals(action)) {
                         synchronized (this) {
                             // get the permission info
-                            UsbDevice peerDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                            UsbDevice peerDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                             boolean permitted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                             if (permitted) {
                                 if (peerDevice != null) {
